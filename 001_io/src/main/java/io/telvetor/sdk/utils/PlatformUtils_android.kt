@@ -1,0 +1,15 @@
+package io.telvetor.sdk.utils
+
+actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+actual fun currentTimeNanos(): Long = System.nanoTime()
+
+actual fun createThrowableFromClassName(className: String): Throwable? {
+    return try {
+        val throwableClass = Class.forName(className)
+        // Any lookup or construction failure, or a non-Throwable class, yields null.
+        throwableClass.newInstance() as? Throwable
+    } catch (_: Throwable) {
+        null
+    }
+}

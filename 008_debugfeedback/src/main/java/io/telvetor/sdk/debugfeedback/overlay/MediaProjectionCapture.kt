@@ -1,0 +1,6 @@
+package io.telvetor.sdk.debugfeedback.overlay
+
+/**
+ * File-private, so other files in this package can declare their own TAG.
+ */
+private val TAG = "MediaProjectionCapture"

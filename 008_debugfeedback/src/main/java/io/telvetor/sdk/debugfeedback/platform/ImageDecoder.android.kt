@@ -1,0 +1,11 @@
+package io.telvetor.sdk.debugfeedback.platform
+
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+/**
+ * Returns null when the bytes don't decode as an image.
+ */
+internal actual fun decodeImageBytes(bytes: ByteArray): ImageBitmap? =
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

@@ -1,0 +1,9 @@
+package io.telvetor.sdk.debugfeedback.video
+
+/**
+ * Passes items[index] to contentType; the index must lie within items.
+ */
+internal class ItemContentTypeAt(
+    private val contentType: (frame: Any?) -> Any?,
+    private val items: List<Any?>,
+) : (index: Int) -> Any? by { contentType(items[it]) }

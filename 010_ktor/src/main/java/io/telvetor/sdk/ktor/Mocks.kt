@@ -1,0 +1,83 @@
+package io.telvetor.sdk.ktor
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.HttpClientCall
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.HttpResponseData
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpProtocolVersion
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.date.GMTDate
+import io.ktor.utils.io.ByteReadChannel
+import io.telvetor.sdk.network.core.TelvetorNetworkPlugin
+import io.telvetor.sdk.network.core.model.MockNetworkResponse
+import io.telvetor.sdk.network.core.model.MockNetworkResponse.Response.Body
+import io.telvetor.sdk.network.core.model.MockNetworkResponse.Response.ErrorThrow
+import kotlinx.coroutines.delay
+
+internal suspend fun executeMock(
+    request: HttpRequestBuilder,
+    client: HttpClient,
+    mock: MockNetworkResponse
+): HttpClientCall? {
+    // A zero or negative delay skips the wait.
+    if (mock.response.delay > 0L) {
+        // TODO - should the actual "request" be delayed?
+        delay(mock.response.delay)
+    }
+
+    when (val response = mock.response) {
+        is Body -> {
+            val body = response.body.encodeToByteArray()
+            // Mock headers are copied one by one into a fresh builder.
+            val responseData = HttpResponseData(
+                statusCode = HttpStatusCode.fromValue(response.httpCode), // TODO: .withDescription?
+                requestTime = GMTDate(),
+                headers = response.headers.entries
+                    .fold(HeadersBuilder()) { builder, (key, value) ->
+                        builder.append(
+                            name = key,
+                            value = value
+                        )
+
+                        // append returns Unit, so the builder is returned to keep fold going.
+                        builder
+                    }.build(),
+                version = HttpProtocolVersion.HTTP_1_1,
+                body = ByteReadChannel(body),
+                callContext = client.coroutineContext
+            )
+
+            return HttpClientCall(
+                client,
+                request.build(),
+                responseData
+            )
+        }
+        is ErrorThrow -> {
+            // A null throwable becomes a generic Exception, so this branch always throws.
+            val t: Throwable = response.generate()
+                ?: throw Exception("Unknown telvetor/mock error type")
+
+            throw t
+        }
+    }
+}
+
+/**
+ * The first mock matching the full URL string and method wins; null if none match.
+ */
+internal fun findMock(
+    request: HttpRequestBuilder,
+    telvetorNetworkPlugin: TelvetorNetworkPlugin
+): MockNetworkResponse? {
+    // The full URL string, query included, is what gets matched.
+    val url = request.url.toString()
+    val method = request.method.value
+    return telvetorNetworkPlugin.mocks.firstOrNull { mock ->
+        mock.expectation.matches(
+            url = url,
+            method = method
+        )
+    }
+}

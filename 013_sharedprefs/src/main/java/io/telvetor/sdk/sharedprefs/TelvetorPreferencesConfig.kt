@@ -1,0 +1,9 @@
+package io.telvetor.sdk.sharedprefs
+
+import io.telvetor.sdk.TelvetorPluginConfig
+
+/**
+ * Declares no options, and install never reads it.
+ */
+public class TelvetorPreferencesConfig : TelvetorPluginConfig {
+}
