@@ -31,7 +31,7 @@ class WebRtcTransportAdapter(
      * Returns true once the transport reaches CONNECTED, and false on FAILED or when timeoutMs
      * elapses first.
      */
-    suspend fun awaitConnected(timeoutMs: Long): Boolean {
+    override suspend fun awaitConnected(timeoutMs: Long): Boolean {
         if (transport.state.value == TransportState.CONNECTED) return true
         if (transport.state.value == TransportState.FAILED) return false
 

@@ -1,10 +1,10 @@
 package io.telvetor.sdk.utils
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
-actual fun currentTimeNanos(): Long = System.nanoTime()
+fun currentTimeNanos(): Long = System.nanoTime()
 
-actual fun createThrowableFromClassName(className: String): Throwable? {
+fun createThrowableFromClassName(className: String): Throwable? {
     return try {
         val throwableClass = Class.forName(className)
         // Any lookup or construction failure, or a non-Throwable class, yields null.

@@ -1,5 +1,6 @@
 package io.telvetor.sdk.plugins.dashboard
 
+import io.telvetor.sdk.Telvetor
 import io.telvetor.sdk.plugins.dashboard.model.DashboardConfig
 import io.telvetor.sdk.plugins.dashboard.model.DashboardScope
 import io.telvetor.sdk.plugins.dashboard.model.config.ContainerConfig
@@ -42,7 +43,8 @@ fun CoroutineScope.telvetorDashboard(id: String, block: DashboardScope.() -> Uni
         }
 
         sectionsFlow.collect { sections ->
-            DashboardConfig(id, sections)
+            Telvetor.instance?.getPlugin(TelvetorDashboardPlugin::class)
+                ?.registerDashboard(DashboardConfig(id, sections))
         }
     }
 

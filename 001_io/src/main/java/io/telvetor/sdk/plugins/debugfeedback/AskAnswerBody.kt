@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * answer and error may be absent from the JSON; each then decodes as null.
  */
 @Serializable
-private data class AskAnswerBody(
+internal data class AskAnswerBody(
     val requestId: String,
     val answer: String? = null,
     val error: String? = null,

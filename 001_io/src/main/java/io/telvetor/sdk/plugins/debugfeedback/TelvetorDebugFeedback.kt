@@ -31,8 +31,8 @@ object TelvetorDebugFeedback :
         telvetorConfig: TelvetorConfig,
     ): TelvetorDebugFeedbackPlugin =
         TelvetorDebugFeedbackPluginImpl(
-            messages = telvetorConfig.client as TelvetorMessageSender,
-            files = telvetorConfig.client as TelvetorFileSender,
-            scope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
+            sender = telvetorConfig.client as TelvetorMessageSender,
+            fileSender = telvetorConfig.client as TelvetorFileSender,
+            coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
         )
 }

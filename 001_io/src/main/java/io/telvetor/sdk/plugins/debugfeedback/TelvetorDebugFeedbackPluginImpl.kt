@@ -5,6 +5,7 @@ import io.telvetor.sdk.TelvetorLogger
 import io.telvetor.sdk.core.TelvetorFileSender
 import io.telvetor.sdk.core.TelvetorMessageSender
 import io.telvetor.sdk.model.TelvetorFileInfo
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -13,9 +14,15 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Default implementation of [TelvetorDebugFeedbackPlugin]. Send helpers emit
@@ -51,7 +58,22 @@ class TelvetorDebugFeedbackPluginImpl(
     private val _builds = MutableStateFlow<List<BuildData>?>(null)
     private val _selectedBuild = MutableStateFlow<BuildDetailData?>(null)
 
+    private val _askChunks = MutableSharedFlow<AskAiChunk>(extraBufferCapacity = 64)
+    private val _branches = MutableSharedFlow<AskBranchesResult>(replay = 1)
+    private val _policyUpdates = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 8)
+    private val _taskDetail = MutableStateFlow<TaskDetail?>(null)
+    private val _taskImages = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
+    private val _installRun = MutableStateFlow<InstallRun?>(null)
+    /** requestVoiceTranscript calls waiting for their transcript, by task id. */
+    private val pendingTranscripts = ConcurrentHashMap<String, CompletableDeferred<String?>>()
+
     override val askAnswers: Flow<AskAiAnswer> = _askAnswers.asSharedFlow()
+    override val askChunks: Flow<AskAiChunk> = _askChunks.asSharedFlow()
+    override val branches: Flow<AskBranchesResult> = _branches.asSharedFlow()
+    override val policyUpdates: Flow<String> = _policyUpdates.asSharedFlow()
+    override val taskDetail: StateFlow<TaskDetail?> = _taskDetail.asStateFlow()
+    override val taskImages: StateFlow<Map<String, ByteArray>> = _taskImages.asStateFlow()
+    override val installRun: StateFlow<InstallRun?> = _installRun.asStateFlow()
     override val builds: StateFlow<List<BuildData>?> = _builds.asStateFlow()
     override val selectedBuild: StateFlow<BuildDetailData?> = _selectedBuild.asStateFlow()
 
@@ -96,6 +118,33 @@ class TelvetorDebugFeedbackPluginImpl(
                     TelvetorLogger.logError("DebugFeedback: failed to parse askAnswer", t)
                 }
             }
+            "policyUpdate" -> _policyUpdates.emit(body)
+            else -> try {
+                onDataMessage(method, body)
+            } catch (t: Throwable) {
+                TelvetorLogger.logError("DebugFeedback: failed to parse $method", t)
+            }
+        }
+    }
+
+    private fun onDataMessage(method: String, body: String) {
+        val obj by lazy { json.parseToJsonElement(body).jsonObject }
+        fun field(name: String) = obj[name]?.jsonPrimitive?.content
+        when (method) {
+            "askChunk" -> _askChunks.tryEmit(AskAiChunk(field("requestId")!!, field("delta").orEmpty()))
+            "branches" -> _branches.tryEmit(
+                AskBranchesResult(
+                    branches = obj["branches"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
+                    default = field("default").orEmpty(),
+                )
+            )
+            "taskDetail" -> _taskDetail.value = json.decodeFromString(TaskDetail.serializer(), body)
+            "taskImage" -> {
+                val bytes = Base64.getDecoder().decode(field("base64")!!)
+                _taskImages.value = _taskImages.value + ("${field("taskId")}:${field("kind")}" to bytes)
+            }
+            "installRun" -> _installRun.value = json.decodeFromString(InstallRun.serializer(), body)
+            "voiceTranscript" -> pendingTranscripts.remove(field("taskId"))?.complete(field("text"))
         }
     }
 
@@ -160,6 +209,71 @@ class TelvetorDebugFeedbackPluginImpl(
         safeSend("debugFeedback", "ask", bodyJson)
     }
 
+    override fun requestBranches() {
+        safeSend("debugFeedback", "requestBranches", "{}")
+    }
+
+    override fun requestPolicy() {
+        safeSend("debugFeedback", "requestPolicy", "{}")
+    }
+
+    override suspend fun sendStartTaskAwait(taskId: String, bodyJson: String) {
+        sender.send("debugFeedback", "startTask", bodyJson)
+    }
+
+    override suspend fun sendTimelineSnapshotAwait(taskId: String, bodyJson: String) {
+        sender.send("debugFeedback", "timelineSnapshot", bodyJson)
+    }
+
+    override suspend fun sendCompleteTaskAwait(taskId: String) {
+        sender.send("debugFeedback", "completeTask", buildJsonObject { put("taskId", taskId) }.toString())
+    }
+
+    override suspend fun sendFileAwait(localFilePath: String, remotePath: String, taskId: String) {
+        val file = checkNotNull(buildDebugFeedbackFileFromPath(localFilePath)) { "no file at $localFilePath" }
+        fileSender.send(file, TelvetorFileInfo(remotePath = remotePath, taskId = taskId))
+    }
+
+    override suspend fun requestVoiceTranscript(audioPath: String, taskId: String): String? {
+        val answer = CompletableDeferred<String?>()
+        pendingTranscripts[taskId] = answer
+        try {
+            sendFileAwait(audioPath, DebugFeedbackFiles.AUDIO, taskId)
+            sender.send(
+                "debugFeedback",
+                "requestVoiceTranscript",
+                buildJsonObject {
+                    put("taskId", taskId)
+                    put("remotePath", DebugFeedbackFiles.AUDIO)
+                }.toString(),
+            )
+            return withTimeoutOrNull(TRANSCRIPT_TIMEOUT_MS) { answer.await() }
+        } finally {
+            pendingTranscripts.remove(taskId)
+        }
+    }
+
+    // --- Task detail ------------------------------------------------------
+
+    override fun requestTaskDetail(taskId: String) {
+        safeSend("debugFeedback", "requestTaskDetail", buildJsonObject { put("taskId", taskId) }.toString())
+    }
+
+    override fun onTaskDetailClosed() {
+        safeSend("debugFeedback", "taskDetailClosed", "{}")
+    }
+
+    override fun clearTaskDetail() {
+        _taskDetail.value = null
+        _taskImages.value = emptyMap()
+        _installRun.value = null
+    }
+
+    override fun installTask(taskId: String) {
+        _installRun.value = null
+        safeSend("debugFeedback", "installTask", buildJsonObject { put("taskId", taskId) }.toString())
+    }
+
     // --- Files -------------------------------------------------------------
 
     override fun sendFile(localFilePath: String, remotePath: String, taskId: String) {
@@ -194,5 +308,9 @@ class TelvetorDebugFeedbackPluginImpl(
                 TelvetorLogger.logError("DebugFeedback send error", t)
             }
         }
+    }
+
+    private companion object {
+        const val TRANSCRIPT_TIMEOUT_MS = 60_000L
     }
 }

@@ -49,6 +49,20 @@ internal object TelvetorDebugFeedbackPluginNoOp : TelvetorDebugFeedbackPlugin {
     private val _policyUpdates = MutableSharedFlow<String>(extraBufferCapacity = 1)
     override val policyUpdates: Flow<String> = _policyUpdates.asSharedFlow()
 
+    override suspend fun sendStartTaskAwait(taskId: String, bodyJson: String) {}
+    override suspend fun sendFileAwait(localFilePath: String, remotePath: String, taskId: String) {}
+    override suspend fun sendTimelineSnapshotAwait(taskId: String, bodyJson: String) {}
+    override suspend fun sendCompleteTaskAwait(taskId: String) {}
+    override suspend fun requestVoiceTranscript(audioPath: String, taskId: String): String? = null
+
+    override val taskDetail: StateFlow<TaskDetail?> = MutableStateFlow(null)
+    override val taskImages: StateFlow<Map<String, ByteArray>> = MutableStateFlow(emptyMap())
+    override val installRun: StateFlow<InstallRun?> = MutableStateFlow(null)
+    override fun requestTaskDetail(taskId: String) {}
+    override fun onTaskDetailClosed() {}
+    override fun clearTaskDetail() {}
+    override fun installTask(taskId: String) {}
+
     override fun requestBuilds() {}
     override fun requestBuildDetail(id: String) {}
     override fun requestBuildApk(id: String) {}

@@ -1,6 +1,7 @@
 package io.telvetor.sdk.plugins.database.model.fromdevice
 
 import io.telvetor.sdk.core.TelvetorEncoder
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -29,4 +30,32 @@ internal fun DatabaseExecuteSqlResponse.toJson(): String {
             value = thisAsJson.toString()
         )
     }.toString()
+}
+
+@Serializable
+sealed interface DatabaseExecuteSqlResponse {
+    @Serializable
+    class Select(
+        val columns: List<String>,
+        val values: List<List<String?>>,
+    ) : DatabaseExecuteSqlResponse
+
+    @Serializable
+    class Insert(
+        val insertedId: Long,
+    ) : DatabaseExecuteSqlResponse
+
+    @Serializable
+    class UpdateDelete(
+        val affectedCount: Int,
+    ) : DatabaseExecuteSqlResponse
+
+    @Serializable
+    object RawSuccess : DatabaseExecuteSqlResponse
+
+    @Serializable
+    class Error(
+        val message: String,
+        val originalSql: String,
+    ) : DatabaseExecuteSqlResponse
 }

@@ -1,0 +1,5 @@
+package io.telvetor.sdk.dsl
+
+@DslMarker
+@Target(AnnotationTarget.CLASS, AnnotationTarget.TYPE, AnnotationTarget.FUNCTION)
+annotation class TelvetorMarker
