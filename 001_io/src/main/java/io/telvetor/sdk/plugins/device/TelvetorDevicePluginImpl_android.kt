@@ -23,7 +23,7 @@ fun restartApp(context: TelvetorContext) {
 /** The app's launcher icon as a base64 PNG. */
 fun getAppIconBase64(context: TelvetorContext): String {
     val app = context.context
-    val icon = app.packageManager.getApplicationIcon(app.packageName)
+    val icon = app.applicationInfo.loadIcon(app.packageManager)
     val size = ICON_SIZE_PX
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     icon.setBounds(0, 0, size, size)
