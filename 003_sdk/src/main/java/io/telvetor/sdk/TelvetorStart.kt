@@ -6,7 +6,7 @@ import io.telvetor.sdk.database.core.TelvetorDatabase
 import io.telvetor.sdk.debugfeedback.TelvetorDebugFeedbackSdk
 import io.telvetor.sdk.network.core.TelvetorNetwork
 import io.telvetor.sdk.plugins.analytics.TelvetorAnalytics
-import io.telvetor.sdk.plugins.crashreporter.TelvetorCrashReporter
+import io.telvetor.sdk.crashreporter.TelvetorCrashReporter
 import io.telvetor.sdk.plugins.dashboard.TelvetorDashboard
 import io.telvetor.sdk.plugins.debugfeedback.TelvetorDebugFeedback
 import io.telvetor.sdk.plugins.deeplinks.TelvetorDeeplinks

@@ -1,7 +1,7 @@
 package io.telvetor.sdk
 
 import io.telvetor.sdk.database.core.TelvetorDatabaseConfig
-import io.telvetor.sdk.plugins.crashreporter.TelvetorCrashReporterConfig
+import io.telvetor.sdk.crashreporter.TelvetorCrashReporterConfig
 import io.telvetor.sdk.plugins.deeplinks.TelvetorDeeplinksConfig
 
 /** Mutable configuration surface for [Telvetor.Companion.start]. */

@@ -8,8 +8,8 @@ import io.telvetor.sdk.dsl.TelvetorMarker
 
 object TelvetorCrashReporter : TelvetorPluginFactory<TelvetorCrashReporterConfig, TelvetorCrashReporterPlugin> {
 
-    val name: String = "CrashReporter"
-    val pluginId: String = "Analytics"
+    override val name: String = "CrashReporter"
+    override val pluginId: String = "Analytics"
 
     override fun createConfig(context: TelvetorContext): TelvetorCrashReporterConfig {
         // Context is not read; each call returns a fresh config with defaults.

@@ -14,7 +14,7 @@ import io.telvetor.sdk.plugins.sharedprefs.TelvetorPreferencesConfig as CorePref
  */
 public object TelvetorPreferences : TelvetorPluginFactory<TelvetorPreferencesConfig, TelvetorPreferencesPlugin> {
 
-    public val name: String = "Preferences"
+    public override val name: String = "Preferences"
     public override val pluginId: String = "sharedPreferences"
 
     override fun createConfig(context: TelvetorContext): TelvetorPreferencesConfig = TelvetorPreferencesConfig()

@@ -24,5 +24,5 @@ public interface TelvetorPreference {
     /**
      * Used to retrieve a value for the given key within the SharedPreference.
      */
-    public suspend fun get(columnName: String): TelvetorPreferenceValue
+    public suspend fun get(columnName: String): TelvetorPreferenceValue?
 }
