@@ -4,12 +4,18 @@ import android.content.Context
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import io.telvetor.sdk.FakeBridge
+import android.content.Intent
+import io.telvetor.sdk.plugins.analytics.TelvetorAnalytics
+import io.telvetor.sdk.plugins.analytics.TelvetorAnalyticsPlugin
 import io.telvetor.sdk.plugins.dashboard.TelvetorDashboard
 import io.telvetor.sdk.plugins.dashboard.telvetorDashboard
 import io.telvetor.sdk.plugins.debugfeedback.TelvetorDebugFeedback
 import io.telvetor.sdk.plugins.debugfeedback.TelvetorDebugFeedbackPlugin
+import io.telvetor.sdk.plugins.deeplinks.TelvetorDeeplinks
 import io.telvetor.sdk.plugins.device.TelvetorDevice
 import io.telvetor.sdk.plugins.device.TelvetorDevicePlugin
+import io.telvetor.sdk.plugins.logs.TelvetorLogs
+import io.telvetor.sdk.plugins.logs.TelvetorLogsPlugin
 import io.telvetor.sdk.plugins.sharedprefs.TelvetorPreferences
 import io.telvetor.sdk.startPaired
 import io.telvetor.sdk.update.UpdateChecker
@@ -27,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PluginsTest {
@@ -104,5 +111,41 @@ class PluginsTest {
 
         UpdateChecker.reset()
         assertNull(UpdateChecker.checkForUpdate("1.10") { json })
+    }
+
+    @Test
+    fun deeplinksAreListedOnConnectAndOpenedOnRequest() {
+        val (_, bridge) = startPaired {
+            install(TelvetorDeeplinks) {
+                deeplink("app://item/{id}", label = "Item") { param("id", listOf("1", "2")) }
+            }
+        }
+        val listed = bridge.awaitSent("deeplinks")
+        assertTrue(listed, listed.contains(""""link":"app://item/{id}"""") && listed.contains(""""autoComplete":["1","2"]"""))
+
+        bridge.fromDesktop("deeplinks", "openDeeplink", "app://item/2")
+        val opened = runBlocking {
+            withTimeout(5_000) {
+                var intent: Intent? = null
+                while (intent == null) { intent = shadowOf(android.app.Application::class.java.cast(context)).nextStartedActivity; kotlinx.coroutines.delay(20) }
+                intent
+            }
+        }
+        assertEquals(Intent.ACTION_VIEW to "app://item/2", opened.action to opened.dataString)
+    }
+
+    @Test
+    fun analyticsAndLogsKeepOnlyTheirMostRecentEntries() {
+        val (telvetor, _) = startPaired {
+            install(TelvetorAnalytics) { maxEvents = 2 }
+            install(TelvetorLogs) { maxLines = 2 }
+        }
+        val analytics = telvetor.getPlugin(TelvetorAnalyticsPlugin::class)!!
+        listOf("open", "tap", "close").forEach { analytics.logEvent(it, mapOf("screen" to "home")) }
+        assertEquals(listOf("tap", "close"), Regex(""""name":"(\w+)"""").findAll(analytics.snapshot()).map { it.groupValues[1] }.toList())
+
+        val logs = telvetor.getPlugin(TelvetorLogsPlugin::class)!!
+        listOf("a", "b", "c").forEach(logs::log)
+        assertEquals(listOf("b", "c"), logs.recentLines())
     }
 }
