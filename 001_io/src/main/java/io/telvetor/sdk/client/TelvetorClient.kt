@@ -94,6 +94,7 @@ class TelvetorClient internal constructor(
             is JsonPrimitive -> if (element.isString) element.content else element.toString()
             else -> element.toString()
         }
+        TelvetorLogger.log("received $target.$method")
         routes.filter { (id, plugin) -> id == target || plugin.key == target }.forEach { (_, plugin) ->
             runCatching { plugin.onMessageReceived(method, body) }
                 .onFailure { TelvetorLogger.logError("$target.$method failed", it) }
@@ -108,6 +109,7 @@ class TelvetorClient internal constructor(
         }.toString()
         val bridge = connectedBridge("$plugin.$method")
         check(bridge.send(text) || bridge.sendRelayText(text)) { "transport refused $plugin.$method" }
+        TelvetorLogger.log("sent $plugin.$method")
     }
 
     override suspend fun send(file: TelvetorFile, info: TelvetorFileInfo) {
@@ -120,6 +122,7 @@ class TelvetorClient internal constructor(
         }.toString()
         val frame = (header + "\n").toByteArray() + file.readBytes()
         check(bridge.sendBinary(frame) || bridge.sendRelayBinary(frame)) { "transport refused ${info.remotePath}" }
+        TelvetorLogger.log("sent file ${info.remotePath} of task ${info.taskId}")
     }
 
     private fun connectedBridge(what: String): WebRtcTransportBridge {
