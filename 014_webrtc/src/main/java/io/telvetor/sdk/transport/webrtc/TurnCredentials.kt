@@ -51,5 +51,5 @@ suspend fun fetchTurnIceServers(
     emptyList()
 }
 
-private fun String.isLocalRelayHost(): Boolean =
+internal fun String.isLocalRelayHost(): Boolean =
     this == "localhost" || startsWith("127.") || this == "0.0.0.0"
