@@ -5,7 +5,7 @@ import androidx.room.useReaderConnection
 
 import io.telvetor.sdk.database.core.model.TelvetorDatabaseModel
 import io.telvetor.sdk.database.core.model.fromdevice.DatabaseExecuteResponse
-import io.telvetor.sdk.database.core.model.fromdevice.DatabaseExecuteSqlResponse
+import io.telvetor.sdk.plugins.database.model.fromdevice.DatabaseExecuteSqlResponse
 
 internal data class TelvetorRoomDatabaseModel(
   override val id: String,
@@ -33,7 +33,7 @@ internal data class TelvetorRoomDatabaseModel(
         // thrown.
         DatabaseExecuteSqlResponse.Error(
           message = it.message ?: "error on executeSQL",
-          sql = query
+          originalSql = query
         )
       }
   }
