@@ -1,0 +1,89 @@
+package io.telvetor.sdk.network.core
+
+import io.telvetor.sdk.TelvetorLogger
+import io.telvetor.sdk.TelvetorPlugin
+import io.telvetor.sdk.core.TelvetorEncoder
+import io.telvetor.sdk.core.TelvetorMessageSender
+import io.telvetor.sdk.network.core.model.BadQualityConfig
+import io.telvetor.sdk.network.core.model.MockNetworkResponse
+import io.telvetor.sdk.network.core.model.TelvetorNetworkCallRequest
+import io.telvetor.sdk.network.core.model.TelvetorNetworkCallResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
+
+/**
+ * Sends each logged HTTP/gRPC call to the desktop (methods `request` and `response`) and keeps
+ * the recent calls for reports. The desktop sets [mocks] (`setMocks`, a JSON array) and
+ * [badQualityConfig] (`setBadQuality`, a JSON object).
+ */
+class TelvetorNetworkPlugin internal constructor(
+    private val sender: TelvetorMessageSender,
+    config: TelvetorNetworkConfig,
+) : TelvetorPlugin {
+    override val key: String = "network"
+
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val maxCalls = config.maxCalls
+    private val calls = ArrayDeque<NetworkCall>()
+
+    val captureImageBytes: Boolean = config.captureImageBytes
+    val maxImageBytesSize: Long = config.maxImageBytesSize
+
+    /** The desktop's mock responses; the first that matches a call answers it. */
+    @Volatile
+    var mocks: List<MockNetworkResponse> = emptyList()
+        private set
+
+    /** The desktop's simulated bad network; the default simulates nothing. */
+    @Volatile
+    var badQualityConfig: BadQualityConfig = BadQualityConfig()
+        private set
+
+    fun logRequest(data: TelvetorNetworkCallRequest) {
+        synchronized(calls) {
+            calls.addLast(NetworkCall(data))
+            while (calls.size > maxCalls) calls.removeFirst()
+        }
+        send("request", TelvetorEncoder.json.encodeToString(TelvetorNetworkCallRequest.serializer(), data))
+    }
+
+    fun logResponse(data: TelvetorNetworkCallResponse) {
+        synchronized(calls) {
+            val index = calls.indexOfLast { it.request.id == data.callId }
+            if (index >= 0) calls[index] = calls[index].copy(response = data)
+        }
+        send("response", TelvetorEncoder.json.encodeToString(TelvetorNetworkCallResponse.serializer(), data))
+    }
+
+    /** The kept calls as a JSON array, oldest first, each `{request, response}`. */
+    fun snapshot(): String = TelvetorEncoder.json.encodeToString(
+        ListSerializer(NetworkCall.serializer()),
+        synchronized(calls) { calls.toList() },
+    )
+
+    private fun send(method: String, body: String) {
+        scope.launch {
+            runCatching { sender.send(key, method, body) }
+                .onFailure { TelvetorLogger.logError("network $method not sent", it) }
+        }
+    }
+
+    override suspend fun onConnectedToServer() {}
+
+    override suspend fun onMessageReceived(method: String, body: String) {
+        when (method) {
+            "setMocks" -> mocks = TelvetorEncoder.json.decodeFromString(ListSerializer(MockNetworkResponse.serializer()), body)
+            "setBadQuality" -> badQualityConfig = TelvetorEncoder.json.decodeFromString(BadQualityConfig.serializer(), body)
+        }
+    }
+
+    @Serializable
+    internal data class NetworkCall(
+        val request: TelvetorNetworkCallRequest,
+        val response: TelvetorNetworkCallResponse? = null,
+    )
+}
