@@ -8,6 +8,7 @@ import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpProtocolVersion
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.date.GMTDate
+import io.ktor.utils.io.InternalAPI
 import io.ktor.utils.io.ByteReadChannel
 import io.telvetor.sdk.network.core.model.BadQualityConfig
 import io.telvetor.sdk.network.core.model.BadQualityConfig.Error.Type.Body
@@ -32,6 +33,7 @@ internal suspend fun executeBadQuality(
     return failResponseIfNeeded(badQualityConfig, request, client)
 }
 
+@OptIn(InternalAPI::class)
 internal fun failResponseIfNeeded(
     badQualityConfig: BadQualityConfig,
     request: HttpRequestBuilder,

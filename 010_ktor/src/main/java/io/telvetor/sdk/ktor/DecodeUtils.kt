@@ -3,6 +3,16 @@ package io.telvetor.sdk.ktor
 import java.io.ByteArrayInputStream
 import org.brotli.dec.BrotliInputStream
 
+/** True when `content-encoding` (any case) lists `br`. */
+val Map<String, String?>.isBrotli: Boolean
+    get() = entries.any { (key, value) ->
+        key.equals("content-encoding", ignoreCase = true) &&
+            value.orEmpty().split(',').any { it.trim().equals("br", ignoreCase = true) }
+    }
+
+@JvmName("isBrotliHeaders")
+fun isBrotli(headers: Map<String, String?>): Boolean = headers.isBrotli
+
 fun decodeNetworkBody(
     bytes: ByteArray,
     headers: Map<String, String?>

@@ -7,6 +7,7 @@ import io.ktor.client.request.HttpResponseData
 import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpProtocolVersion
 import io.ktor.http.HttpStatusCode
+import io.ktor.utils.io.InternalAPI
 import io.ktor.util.date.GMTDate
 import io.ktor.utils.io.ByteReadChannel
 import io.telvetor.sdk.network.core.TelvetorNetworkPlugin
@@ -15,6 +16,7 @@ import io.telvetor.sdk.network.core.model.MockNetworkResponse.Response.Body
 import io.telvetor.sdk.network.core.model.MockNetworkResponse.Response.ErrorThrow
 import kotlinx.coroutines.delay
 
+@OptIn(InternalAPI::class)
 internal suspend fun executeMock(
     request: HttpRequestBuilder,
     client: HttpClient,
@@ -67,13 +69,12 @@ internal suspend fun executeMock(
 /**
  * The first mock matching the full URL string and method wins; null if none match.
  */
-internal fun findMock(
-    request: HttpRequestBuilder,
+internal fun HttpRequestBuilder.findMock(
     telvetorNetworkPlugin: TelvetorNetworkPlugin
 ): MockNetworkResponse? {
     // The full URL string, query included, is what gets matched.
-    val url = request.url.toString()
-    val method = request.method.value
+    val url = this.url.toString()
+    val method = this.method.value
     return telvetorNetworkPlugin.mocks.firstOrNull { mock ->
         mock.expectation.matches(
             url = url,

@@ -1,6 +1,7 @@
 package io.telvetor.sdk.ktor
 
 import io.ktor.client.HttpClientConfig
+import io.ktor.client.plugins.api.Send
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.contentType
@@ -9,6 +10,7 @@ import io.ktor.utils.io.toByteArray
 import io.telvetor.sdk.Telvetor
 import io.telvetor.sdk.network.core.getNetworkPlugin
 import io.telvetor.sdk.network.core.mapper.encodeImageOrNull
+import io.telvetor.sdk.network.core.model.MockNetworkResponse
 import io.telvetor.sdk.network.core.model.TelvetorNetworkCallRequest
 import io.telvetor.sdk.network.core.model.TelvetorNetworkCallResponse
 import io.telvetor.sdk.network.core.model.TelvetorNetworkRequest
@@ -25,6 +27,7 @@ private val TELVETOR_CALL_ID_KEY = AttributeKey<String>("telvetorCallId")
 private val TELVETOR_START_TIME_KEY = AttributeKey<Long>("telvetorStartTime")
 private val TELVETOR_IS_MOCKED_KEY = AttributeKey<Boolean>("telvetorIsMocked")
 private val TELVETOR_SHOULD_LOG = AttributeKey<Boolean>("telvetorShouldLog")
+private val TELVETOR_MOCK_KEY = AttributeKey<MockNetworkResponse>("telvetorMock")
 
 @OptIn(ExperimentalUuidApi::class)
 val TelvetorKtorPlugin = createClientPlugin(
@@ -88,10 +91,25 @@ val TelvetorKtorPlugin = createClientPlugin(
             request.attributes.put(TELVETOR_CALL_ID_KEY, callId)
             request.attributes.put(TELVETOR_START_TIME_KEY, currentTimeNanos())
             request.attributes.put(TELVETOR_IS_MOCKED_KEY, isMocked)
+            mockConfig?.let { request.attributes.put(TELVETOR_MOCK_KEY, it) }
         } else {
             // Marks the call so that onResponse skips it.
             request.attributes.put(TELVETOR_SHOULD_LOG, false)
         }
+    }
+
+    // A logged call first passes the desktop's bad-quality simulation, then a mock answers it in
+    // place of the server. A fake call still runs the receive pipeline, so it is logged (and its
+    // body saved) like a real one.
+    on(Send) { request ->
+        val networkPlugin = runCatching { getNetworkPlugin(Telvetor) }.getOrNull()
+        if (networkPlugin == null || !request.attributes.contains(TELVETOR_CALL_ID_KEY)) {
+            return@on proceed(request)
+        }
+        val fakeCall = executeBadQuality(networkPlugin.badQualityConfig, request, client)
+            ?: request.attributes.getOrNull(TELVETOR_MOCK_KEY)?.let { executeMock(request, client, it) }
+            ?: return@on proceed(request)
+        client.receivePipeline.execute(Unit, fakeCall.response).call
     }
 
     onResponse { response ->
@@ -147,7 +165,7 @@ val TelvetorKtorPlugin = createClientPlugin(
             TelvetorNetworkIsImageParams(
                 request = request,
                 response = response,
-                contentType = contentType,
+                responseContentType = contentType,
             ),
         ) == true)
 
