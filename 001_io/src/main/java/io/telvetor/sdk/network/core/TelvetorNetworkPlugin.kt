@@ -11,6 +11,7 @@ import io.telvetor.sdk.network.core.model.TelvetorNetworkCallResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -29,6 +30,18 @@ class TelvetorNetworkPlugin internal constructor(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val maxCalls = config.maxCalls
     private val calls = ArrayDeque<NetworkCall>()
+
+    /** One sender drains this, so a call's `response` never overtakes its `request`. */
+    private val outbox = Channel<Pair<String, String>>(Channel.UNLIMITED)
+
+    init {
+        scope.launch {
+            for ((method, body) in outbox) {
+                runCatching { sender.send(key, method, body) }
+                    .onFailure { TelvetorLogger.logError("network $method not sent", it) }
+            }
+        }
+    }
 
     val captureImageBytes: Boolean = config.captureImageBytes
     val maxImageBytesSize: Long = config.maxImageBytesSize
@@ -66,10 +79,7 @@ class TelvetorNetworkPlugin internal constructor(
     )
 
     private fun send(method: String, body: String) {
-        scope.launch {
-            runCatching { sender.send(key, method, body) }
-                .onFailure { TelvetorLogger.logError("network $method not sent", it) }
-        }
+        outbox.trySend(method to body)
     }
 
     override suspend fun onConnectedToServer() {}
