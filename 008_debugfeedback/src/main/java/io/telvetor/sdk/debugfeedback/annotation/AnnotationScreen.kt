@@ -49,7 +49,7 @@ fun AnnotationScreen(
     // wrapper and recurse.
     io.telvetor.annotation.AnnotationScreen(
         bitmap = bitmap,
-        strings = debugFeedbackAnnotationStrings,
+        strings = getDebugFeedbackAnnotationStrings(),
         isReportDialog = true,
         bottomContent = { annotations: SnapshotStateList<Annotation> ->
             val colors = AnnotationTheme.colors
@@ -105,6 +105,7 @@ fun AnnotationScreen(
                     maxLines = 2,
                 )
                 ToolChip(if (isRecording) "⏹" else "🎤", isRecording, onToggleRecord)
+                if (audioLabel.isNotEmpty()) Text(audioLabel, color = colors.onSurfaceVariant)
                 // The video chip is never shown as selected.
                 ToolChip("📹", false, onRecordVideo)
                 // toList() copies the live annotation list, so edits made after Send do not change
