@@ -8,7 +8,7 @@ import java.io.File
  * Returns null when no app context is available yet, or when no readable prefs file exists, rather
  * than an empty JSON array.
  */
-internal actual fun collectPrefsJson(): String? {
+internal fun collectPrefsJson(): String? {
     val context = TelvetorDebugFeedbackSdk.currentAppContext() ?: return null
     val files = enumerateSharedPrefs(context)
     return if (files.isEmpty()) null
@@ -27,7 +27,7 @@ private fun enumerateSharedPrefs(context: Context): List<PrefsFile> {
                 val name = file.name.removeSuffix(".xml")
                 val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
                 PrefsFile(
-                    filename = name,
+                    file = name,
                     entries = prefs.all.map { (k, v) -> PrefEntry(k, v?.toString() ?: "null") },
                 )
             }.getOrNull()

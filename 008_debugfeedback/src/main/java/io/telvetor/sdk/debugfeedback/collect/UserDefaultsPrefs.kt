@@ -10,7 +10,7 @@ fun userDefaultsPrefsJson(entries: Map<String, String>): String =
     prefsToJson(
         listOf(
             PrefsFile(
-                filename = "NSUserDefaults",
+                file = "NSUserDefaults",
                 entries = entries.map { (k, v) -> PrefEntry(k, v) },
             ),
         ),

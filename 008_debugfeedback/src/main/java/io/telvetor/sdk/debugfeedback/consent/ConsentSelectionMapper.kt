@@ -24,8 +24,8 @@ object ConsentSelectionMapper {
         // consented follows the declaration order of entries, not the input order, and holds enum
         // names, which other code here matches as plain strings.
         return ConsentResult(
-            selection = ReportDataPolicy(categories = enabled),
-            consented = ReportDataCategory.entries.filter { enabled.getValue(it) }.map { it.name },
+            override = ReportDataPolicy(categories = enabled),
+            consentCategories = ReportDataCategory.entries.filter { enabled.getValue(it) }.map { it.name },
         )
     }
 }

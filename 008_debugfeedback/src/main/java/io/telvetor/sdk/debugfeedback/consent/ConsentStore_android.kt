@@ -8,7 +8,7 @@ import io.telvetor.sdk.debugfeedback.TelvetorDebugFeedbackSdk
  * Returns the [AndroidConsentStore] bound to the SDK app context. If no Context
  * has been bound yet, it falls back to [NoopConsentStore] rather than throwing.
  */
-actual fun createConsentStore(): ConsentStore {
+fun createConsentStore(): ConsentStore {
     // The Context is checked only here, so a store created before binding stays Noop after a
     // Context is bound.
     val ctx = TelvetorDebugFeedbackSdk.currentAppContext()

@@ -20,8 +20,8 @@ fun reportFileProducers(): Map<String, ReportFileProducer> = mapOf(
         val json = collectPrefsJson()
         if (json.isNullOrBlank()) null
         else CollectedFile(
-            fileName = "prefs.json",
-            transportPath = writeReportTempFile(taskId, "prefs.json", json),
+            remotePath = "prefs.json",
+            localPath = writeReportTempFile(taskId, "prefs.json", json),
         )
     },
     // ANALYTICS: the events captured by the analytics plugin.
@@ -31,8 +31,8 @@ fun reportFileProducers(): Map<String, ReportFileProducer> = mapOf(
         // An empty JSON array means no events, so no file is written.
         if (json.isBlank() || json == "[]") null
         else CollectedFile(
-            fileName = "analytics.json",
-            transportPath = writeReportTempFile(taskId, "analytics.json", json),
+            remotePath = "analytics.json",
+            localPath = writeReportTempFile(taskId, "analytics.json", json),
         )
     },
     // NETWORK_BODIES: the network plugin's capture snapshot; a failing read yields no file.
@@ -42,8 +42,8 @@ fun reportFileProducers(): Map<String, ReportFileProducer> = mapOf(
         // the collector.
         if (json.isNullOrBlank() || json == "[]") null
         else CollectedFile(
-            fileName = "network.json",
-            transportPath = writeReportTempFile(taskId, "network.json", json),
+            remotePath = "network.json",
+            localPath = writeReportTempFile(taskId, "network.json", json),
         )
     },
     // LOGS: the recent lines retained by the logs plugin.
@@ -58,8 +58,8 @@ fun reportFileProducers(): Map<String, ReportFileProducer> = mapOf(
             // which yields no file.
             if (joined.isBlank()) null
             else CollectedFile(
-                fileName = "logs.txt",
-                transportPath = writeReportTempFile(taskId, "logs.txt", joined),
+                remotePath = "logs.txt",
+                localPath = writeReportTempFile(taskId, "logs.txt", joined),
             )
         }
     },

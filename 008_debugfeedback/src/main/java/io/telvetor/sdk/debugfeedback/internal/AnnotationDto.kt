@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only type is required. Other absent fields decode as null.
  */
 @Serializable
-internal data class AnnotationDto(
+data class AnnotationDto(
     val id: String? = null,
     val type: String,
     val label: String? = null,

@@ -18,7 +18,7 @@ internal suspend fun deliverResult(
   delivered: Boolean,
 ) {
   // If the repository isn't initialized, a delivered report stays unmarked and no error is raised.
-  if (delivered && BugReportRepository.isInitialized) {
+  if (delivered && BugReportRepository.isInitialized()) {
     BugReportRepository.markSent(captured.taskId)
   }
   if (!delivered) {

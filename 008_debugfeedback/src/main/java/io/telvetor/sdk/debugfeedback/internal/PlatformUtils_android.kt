@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-internal actual fun generateTaskId(): String {
+internal fun generateTaskId(): String {
     val timestamp = System.currentTimeMillis()
     // The first 6 characters of a random UUID are hex digits, giving ids like
     // "fb-<millis>-a1b2c3". Ids made in the same millisecond differ only by those 24 random bits.
@@ -15,9 +15,9 @@ internal actual fun generateTaskId(): String {
     return "fb-$timestamp-$shortUuid"
 }
 
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()
 
-internal actual fun buildDeviceContext(): JsonObject = buildJsonObject {
+internal fun buildDeviceContext(): JsonObject = buildJsonObject {
     put("manufacturer", JsonPrimitive(Build.MANUFACTURER))
     put("model", JsonPrimitive(Build.MODEL))
     put("os_version", JsonPrimitive(Build.VERSION.RELEASE))
@@ -26,11 +26,11 @@ internal actual fun buildDeviceContext(): JsonObject = buildJsonObject {
     put("platform", JsonPrimitive("android"))
 }
 
-internal actual fun logWarning(tag: String, message: String) {
+internal fun logWarning(tag: String, message: String) {
     Log.w(tag, message)
 }
 
-internal actual fun logError(tag: String, message: String, throwable: Throwable?) {
+internal fun logError(tag: String, message: String, throwable: Throwable?) {
     // The throwable overload is only used when one was given, so its stack trace is logged with
     // the message.
     if (throwable != null) {

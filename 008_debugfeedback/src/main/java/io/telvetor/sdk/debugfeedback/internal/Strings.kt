@@ -152,4 +152,8 @@ internal object Strings {
     val issuesSent: String get() = localized("Sent", "Отправлено")
     val issuesNotSent: String get() = localized("Not sent", "Не отправлено")
     val issuesOnDevice: String get() = localized("On device", "На устройстве")
+
+    // ── Task detail ──
+    val title: String get() = localized("Task", "Задача")
+    val install: String get() = localized("Install", "Установить")
 }

@@ -1,5 +1,5 @@
 package io.telvetor.sdk.debugfeedback.internal
 
 // Android: check the platform locale via java.util.Locale.
-internal actual fun isRussianLocale(): Boolean =
+internal fun isRussianLocale(): Boolean =
   java.util.Locale.getDefault().language == "ru"

@@ -1,6 +1,6 @@
 package io.telvetor.sdk.debugfeedback.internal
 
-actual fun captureThreadDump(): String = renderAllThreadsAndroid()
+fun captureThreadDump(): String = renderAllThreadsAndroid()
 
 /**
  * Any failure yields an empty string instead of throwing.

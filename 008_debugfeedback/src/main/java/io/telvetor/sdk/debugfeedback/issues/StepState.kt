@@ -1,7 +1,7 @@
 package io.telvetor.sdk.debugfeedback.issues
 
 /** Lifecycle state of a step. */
-internal enum class StepState {
+enum class StepState {
     /**
      * Declaration order sets the ordinals, so reordering changes any comparison by ordinal.
      */

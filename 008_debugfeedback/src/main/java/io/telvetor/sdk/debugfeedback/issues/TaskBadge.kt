@@ -1,4 +1,4 @@
 package io.telvetor.sdk.debugfeedback.issues
 
 /** UI state for a task list row badge. */
-internal enum class TaskBadge { RECEIVED, IN_PROGRESS, DONE, FAILED, STOPPED }
+enum class TaskBadge { RECEIVED, IN_PROGRESS, DONE, FAILED, STOPPED }

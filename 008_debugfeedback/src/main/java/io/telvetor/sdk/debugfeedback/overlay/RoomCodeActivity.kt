@@ -78,7 +78,7 @@ class RoomCodeActivity : ComponentActivity() {
                                     // Pairing only happens once exactly 6 digits are entered. With
                                     // no Telvetor instance, nothing is updated, but the dialog
                                     // still closes.
-                                    Telvetor.getInstance()?.updateRelay(relayHost, code)
+                                    Telvetor.instance?.updateRelay(relayHost, code)
                                     finish()
                                 }
                             },

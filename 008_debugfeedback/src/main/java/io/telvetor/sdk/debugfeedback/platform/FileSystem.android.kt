@@ -17,13 +17,13 @@ internal fun initFileSystem(context: Context) {
     appContext = context.applicationContext
 }
 
-internal actual fun bugReportsDir(): String {
+internal fun bugReportsDir(): String {
     val dir = File(appContext.filesDir, "bug_reports")
     if (!dir.exists()) dir.mkdirs()
     return dir.absolutePath
 }
 
-internal actual fun generateThumbnail(imageBytes: ByteArray, maxWidth: Int): ByteArray? {
+internal fun generateThumbnail(imageBytes: ByteArray, maxWidth: Int): ByteArray? {
     // Reads dimensions only, without allocating pixels, to decide whether scaling is needed.
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
@@ -46,24 +46,24 @@ internal actual fun generateThumbnail(imageBytes: ByteArray, maxWidth: Int): Byt
     return out.toByteArray()
 }
 
-internal actual fun readFileBytes(path: String): ByteArray? {
+internal fun readFileBytes(path: String): ByteArray? {
     val file = File(path)
     return if (file.exists()) file.readBytes() else null
 }
 
-internal actual fun writeFileBytes(path: String, bytes: ByteArray) {
+internal fun writeFileBytes(path: String, bytes: ByteArray) {
     val file = File(path)
     file.parentFile?.mkdirs()
     file.writeBytes(bytes)
 }
 
-internal actual fun deleteFile(path: String) {
+internal fun deleteFile(path: String) {
     File(path).delete()
 }
 
-internal actual fun fileExists(path: String): Boolean = File(path).exists()
+internal fun fileExists(path: String): Boolean = File(path).exists()
 
-internal actual fun copyFile(src: String, dst: String): Boolean {
+internal fun copyFile(src: String, dst: String): Boolean {
     val srcFile = File(src)
     if (!srcFile.exists()) return false
     val dstFile = File(dst)

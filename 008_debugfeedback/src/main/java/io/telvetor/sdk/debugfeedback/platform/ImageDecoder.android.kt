@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Returns null when the bytes don't decode as an image.
  */
-internal actual fun decodeImageBytes(bytes: ByteArray): ImageBitmap? =
+internal fun decodeImageBytes(bytes: ByteArray): ImageBitmap? =
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

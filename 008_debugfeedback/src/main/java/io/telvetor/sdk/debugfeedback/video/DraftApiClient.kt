@@ -150,7 +150,7 @@ public class DraftApiClient {
      * Base URL of the local server, or null when no [Telvetor] instance exists.
      */
     private fun baseUrl(): String? {
-        if (Telvetor.getInstance() == null) return null
+        if (Telvetor.instance == null) return null
         // The port is fixed.
         return "http://127.0.0.1:9024"
     }

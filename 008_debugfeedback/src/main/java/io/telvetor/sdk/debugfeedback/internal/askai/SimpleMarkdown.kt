@@ -77,7 +77,7 @@ private val inlinePatterns: List<Pair<Regex, InlineStyle>> = listOf(
     Regex("\\*(.+?)\\*") to InlineStyle.ITALIC,
 )
 
-fun parseBlocks(text: String): List<Block> {
+internal fun parseBlocks(text: String): List<Block> {
     val blocks = mutableListOf<Block>()
     var lastEnd = 0
 
@@ -154,12 +154,18 @@ private fun AnnotatedString.Builder.appendInline(text: String) {
 
     val matches = mutableListOf<Match>()
     for ((regex, style) in inlinePatterns) {
-        for (m in regex.findAll(text)) {
+        var next = regex.find(text)
+        while (next != null) {
+            val m = next
             // A match that overlaps one already kept is dropped. For "**a**", bold takes 0..4, so
             // the italic candidate at 0..3 is discarded.
-            if (matches.none { it.range.intersects(m.range) }) {
+            val kept = matches.none { it.range.intersects(m.range) }
+            if (kept) {
                 matches.add(Match(m.range, m.groupValues[1], style))
             }
+            // After a dropped candidate the search resumes one character on, not past it, so a
+            // later real match inside its span ("*it*" in "**bold** and *it*") is still found.
+            next = regex.find(text, if (kept) m.range.last + 1 else m.range.first + 1)
         }
     }
     // Matches are gathered pattern by pattern, so they must be sorted by position before being
@@ -184,10 +190,5 @@ private fun AnnotatedString.Builder.appendInline(text: String) {
 
 private fun IntRange.intersects(other: IntRange): Boolean =
     this.first <= other.last && other.first <= this.last
-
-sealed class Block {
-    data class TextBlock(val annotated: AnnotatedString) : Block()
-    data class CodeBlock(val code: String, val language: String?) : Block()
-}
 
 private enum class InlineStyle { BOLD, ITALIC, CODE }
