@@ -50,9 +50,11 @@ fun DebugFeedbackOverlayImpl() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var showAnnotation by remember { mutableStateOf(false) }
+    val showAnnotationState = remember { mutableStateOf(false) }
+    var showAnnotation by showAnnotationState
     var description by remember { mutableStateOf("") }
-    var prepared by remember { mutableStateOf<PreparedFeedback?>(null) }
+    val preparedState = remember { mutableStateOf<PreparedFeedback?>(null) }
+    var prepared by preparedState
     val consentStore = remember { createConsentStore() }
     val categoryChecks = remember { mutableStateMapOf<ReportDataCategory, Boolean>() }
     val audioRecorder = remember { AudioRecorderHelper() }
@@ -108,7 +110,7 @@ fun DebugFeedbackOverlayImpl() {
         // Capture runs off the main thread and reports back through the two setters, which fill
         // prepared and open the annotation screen.
         scope.launch(Dispatchers.IO) {
-            captureFeedback(activity, taskId, consentStore, categoryChecks, { prepared = it }, { showAnnotation = it })
+            captureAndPrepare(activity, taskId, consentStore, categoryChecks, preparedState, showAnnotationState)
         }
     }
 
@@ -143,16 +145,16 @@ fun DebugFeedbackOverlayImpl() {
             if (bitmap != null) {
                 AnnotationScreen(
                     screenshotBitmap = bitmap,
-                    userDescription = description,
+                    description = description,
                     onDescriptionChange = { description = it },
                     isRecording = isRecording,
-                    audioStatusText = when {
+                    audioLabel = when {
                         isRecording -> "Recording…"
                         // Integer division, so 1500 bytes shows as "1 KB".
                         audioFile != null -> "Audio: ${audioFile?.length()?.div(1024)} KB"
                         else -> "No audio"
                     },
-                    onToggleRecording = {
+                    onToggleRecord = {
                         when {
                             isRecording -> { audioFile = audioRecorder.stop(); isRecording = false }
                             // Without mic permission a tap only asks for it; recording starts on a
@@ -171,9 +173,9 @@ fun DebugFeedbackOverlayImpl() {
                         dismiss()
                         RecorderActivity.launch(context)
                     },
-                    consentChecks = categoryChecks,
-                    onConsentChange = { cat, granted -> categoryChecks[cat] = granted },
-                    onSubmit = { annotations ->
+                    categoryChecks = categoryChecks,
+                    onCategoryToggle = { cat, granted -> categoryChecks[cat] = granted },
+                    onSend = { annotations ->
                         val arrowsWithLabel = annotations
                             .filterIsInstance<Annotation.Arrow>()
                             .filter { !it.label.isNullOrBlank() }

@@ -89,16 +89,16 @@ internal suspend fun submitFeedback(
 
     val result = DebugFeedbackSender.send(
         taskId              = captured.taskId,
-        comment             = text,
+        description         = text,
         screen              = screen,
         appVersion          = appVersion,
         screenshotPaths     = consentedScreenshotPaths,
         audioPath           = finalAudio?.absolutePath,
         timelineSnapshotJson = timelineSnapshotJson,
         annotations         = annotationDtos,
-        consentedCategories = consent.consentCategories,
+        consentCategories   = consent.consentCategories,
         extraFiles          = preparedFiles,
-        onResult            = sendResultHandler(captured = captured, context = context),
+        onDelivered         = { delivered -> deliverResult(captured, context, delivered) },
     )
 
     // A null result means the send was not started. The issue counts as saved in both cases.
@@ -106,5 +106,5 @@ internal suspend fun submitFeedback(
               else                "Issue saved — not connected to Desktop"
     // The status message is always shown on the main dispatcher, whatever context this function
     // was called from.
-    withContext(Dispatchers.Main) { showSavedMessage(context, msg) }
+    withContext(Dispatchers.Main) { showToast(context, msg) }
 }

@@ -69,7 +69,7 @@ internal class TimelineRecorder(
                     screen = currentScreen(),
                     x = x.toInt(),
                     y = y.toInt(),
-                    label = label,
+                    target = label,
                 ),
             )
         }
@@ -114,8 +114,8 @@ internal class TimelineRecorder(
                                 TimelineEvent.Navigation(
                                     tsMs = System.currentTimeMillis(),
                                     screen = current,
-                                    fromScreen = lastScreen,
-                                    toScreen = current,
+                                    from = lastScreen,
+                                    to = current,
                                 ),
                             )
                             lastScreen = current
@@ -155,9 +155,9 @@ internal class TimelineRecorder(
     fun pushNetworkEvent(event: TimelineEvent.Network) = buffer.add(event)
 
     fun snapshot(): TimelineSnapshot = TimelineSnapshot(
-        capturedAt = IsoTime.now(),
+        collectedAt = IsoTime.now(),
         windowMs = windowMs,
-        currentScreen = currentScreen(),
+        screenAtCapture = currentScreen(),
         events = buffer.snapshot(),
     )
 
