@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class IssueItemContent(
+internal class IssueItemContent(
     private val items: List<BugReport>,
     private val isConnected: Boolean,
     private val context: Context,
@@ -52,14 +52,14 @@ private class IssueItemContent(
                 val timelineJson = DebugFeedbackSenderAndroid.buildTimelineSnapshotJson(report.id)
                 val screenName = config.screenNameProvider?.invoke()
                 DebugFeedbackSender.send(
-                    bugreportId = report.id,
+                    taskId = report.id,
                     description = report.description,
                     screen = screenName,
                     appVersion = config.appVersion,
-                    localImagePaths = listOfNotNull(imageFile?.absolutePath),
-                    audioFilePath = report.audioFileName?.let { File(BugReportRepository.getBasePath(), it).absolutePath },
+                    screenshotPaths = listOfNotNull(imageFile?.absolutePath),
+                    audioPath = report.audioFileName?.let { File(BugReportRepository.getBasePath(), it).absolutePath },
                     timelineSnapshotJson = timelineJson,
-                    annotationsJson = report.annotations,
+                    annotations = report.annotations,
                 ) { delivered ->
                     // Once the resend succeeds, mark the report as sent and reload the list on the main thread
                     if (delivered) {

@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -80,6 +81,7 @@ private fun parseHexColor(hex: String?): Color? {
  * Debug task detail: local screenshot with annotation comments, delivery status, the desktop inspector task
  * (status/description/diff/log/images) and install progress.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
     // Null when the SDK isn't initialised or the plugin lookup throws. Every plugin use below is
@@ -97,7 +99,7 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
         // The storage read and bitmap decode block, so they run on IO. The state writes are picked
         // up on the next recomposition.
         withContext(Dispatchers.IO) {
-            val stored = Telvetor.instance?.debugReportStorage ?: DebugReportStorage.getInstance()
+            val stored = BugReportRepository
             stored.read(taskId)?.let { s ->
                 report = runCatching { Json.decodeFromString(BugReport.serializer(), s.reportJson) }.getOrNull()
                 rawImage = decodeBitmapFileToImageBitmap(s.imagePath)
