@@ -1,4 +1,4 @@
 package io.telvetor.sdk.debugfeedback.video
 
 // Default key selector: items get no explicit key.
-internal object DefaultItemKey : (frame: Any?) -> Any? by { null }
+internal object DefaultItemKey : (Any?) -> Any? by { null }

@@ -6,4 +6,4 @@ package io.telvetor.sdk.debugfeedback.video
 internal class ItemContentTypeAt(
     private val contentType: (frame: Any?) -> Any?,
     private val items: List<Any?>,
-) : (index: Int) -> Any? by { contentType(items[it]) }
+) : (Int) -> Any? by { contentType(items[it]) }

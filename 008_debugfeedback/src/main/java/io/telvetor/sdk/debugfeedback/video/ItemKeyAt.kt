@@ -6,4 +6,4 @@ package io.telvetor.sdk.debugfeedback.video
 internal class ItemKeyAt(
     private val key: (frame: Any?) -> Any?,
     private val items: List<Any?>,
-) : (index: Int) -> Any? by { key(items[it]) }
+) : (Int) -> Any? by { key(items[it]) }

@@ -168,7 +168,7 @@ internal class RecorderActivity : ComponentActivity() {
                         transcript = transcript,
                         description = description,
                         sending = sending,
-                        onToggleFrame = ::toggleFrame,
+                        onFrameToggle = ::toggleFrame,
                         onFrameAnnotated = ::onFrameAnnotated,
                         onTranscriptChange = { transcript = it },
                         onDescriptionChange = { description = it },
@@ -322,15 +322,15 @@ internal class RecorderActivity : ComponentActivity() {
             val delivered = CompletableDeferred<Boolean>()
             val task = DebugFeedbackSender.send(
                 taskId = taskId,
-                taskDescription = taskDescription,
-                screenName = config.screenNameProvider?.invoke(),
+                description = taskDescription,
+                screen = config.screenNameProvider?.invoke(),
                 appVersion = config.appVersion,
                 screenshotPaths = screenshotFiles.map { it.absolutePath },
-                mp4Path = null,
+                audioPath = null,
                 timelineSnapshotJson = timelineJson,
                 videoPath = file.absolutePath,
-                videoTimestampsMs = markers.toList(),
-                videoAnnotations = allAnnotations,
+                keyPositionsMs = markers.toList(),
+                annotations = allAnnotations,
             ) { success -> delivered.complete(success) }
             // A null task means nothing was queued, so the callback will never fire. Completing
             // with false here avoids waiting out the full timeout.
@@ -348,7 +348,7 @@ internal class RecorderActivity : ComponentActivity() {
             // work.
             withContext(Dispatchers.Main) {
                 sending = false
-                val message = if (success) Strings.feedbackSent(taskId) else Strings.feedbackFailed
+                val message = if (success) Strings.videoFeedbackSent(taskId) else Strings.notConnected
                 Toast.makeText(this@RecorderActivity, message, Toast.LENGTH_LONG).show()
                 finish()
             }
@@ -370,14 +370,14 @@ internal class RecorderActivity : ComponentActivity() {
             val delivered = CompletableDeferred<Boolean>()
             val task = DebugFeedbackSender.send(
                 taskId = taskId,
-                taskDescription = description,
-                screenName = config.screenNameProvider?.invoke(),
+                description = description,
+                screen = config.screenNameProvider?.invoke(),
                 appVersion = config.appVersion,
                 screenshotPaths = emptyList(),
-                mp4Path = null,
+                audioPath = null,
                 timelineSnapshotJson = timelineJson,
                 videoPath = file.absolutePath,
-                videoTimestampsMs = markers.toList(),
+                keyPositionsMs = markers.toList(),
             ) { success -> delivered.complete(success) }
             // A null task gets no callback. Completing with false avoids waiting out the full
             // timeout.
@@ -385,7 +385,7 @@ internal class RecorderActivity : ComponentActivity() {
             val success = withTimeoutOrNull(UPLOAD_WAIT_TIMEOUT_MS) { delivered.await() } == true
             file.delete()
             withContext(Dispatchers.Main) {
-                val message = if (success) Strings.feedbackSent(taskId) else Strings.feedbackFailed
+                val message = if (success) Strings.videoFeedbackSent(taskId) else Strings.notConnected
                 Toast.makeText(this@RecorderActivity, message, Toast.LENGTH_LONG).show()
                 finish()
             }
