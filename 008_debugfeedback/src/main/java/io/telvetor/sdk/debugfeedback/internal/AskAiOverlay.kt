@@ -118,7 +118,7 @@ fun AskAiOverlay() {
                             val body = AskBody(
                                 requestId = reqId,
                                 question = question,
-                                route = route,
+                                screen = route,
                                 persona = persona,
                             )
                             scope.launch(Dispatchers.IO) {
