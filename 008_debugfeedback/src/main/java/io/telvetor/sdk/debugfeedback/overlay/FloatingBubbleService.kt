@@ -12,12 +12,11 @@ class FloatingBubbleService : BaseBubbleService() {
     override fun createConfig() = BubbleServiceConfig(
         channelId = CHANNEL_ID,
         notificationId = NOTIFICATION_ID,
-        channelName = "Telvetor Debug Bubble",
+        notificationTitle = "Telvetor Debug Bubble",
         notificationText = "Tap to interact",
         notificationIcon = 17301659,
-        brandColor = 0xFF22C55E.toInt(),
-        bubbleIcon = "\uD83D\uDC1E",
-        includeAccessPathInBugReport = false,
+        bubbleIdleColor = 0xFF22C55E.toInt(),
+        bubbleIdleEmoji = "\uD83D\uDC1E",
     )
 
     override fun createScreenshotStrategy(): ScreenshotStrategy =
@@ -36,7 +35,7 @@ class FloatingBubbleService : BaseBubbleService() {
             is ScreenshotResult.FilePath -> {
                 AnnotationActivity.launch(
                     context = this,
-                    captureId = result.taskId,
+                    taskId = result.taskId,
                     screenshotPath = result.path,
                 )
             }
@@ -83,6 +82,14 @@ class FloatingBubbleService : BaseBubbleService() {
             } else {
                 context.startService(intent)
             }
+        }
+
+        /** Opens the bubble menu of the running service. */
+        fun openMenu(context: Context) {
+            val intent = Intent(context, FloatingBubbleService::class.java).apply {
+                action = ACTION_OPEN_MENU
+            }
+            context.startService(intent)
         }
 
         fun stop(context: Context) {

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.telvetor.sdk.Telvetor
+import io.telvetor.sdk.debugfeedback.internal.Strings
 import io.telvetor.sdk.debugfeedback.qr.PairingEnvironment
 import io.telvetor.sdk.debugfeedback.qr.QrScannerActivity
 import io.telvetor.sdk.debugfeedback.theme.TelvetorGhostButton
@@ -83,12 +84,12 @@ class RoomCodeActivity : ComponentActivity() {
                                 }
                             },
                             enabled = code.length == 6,
-                        ) {}
+                        ) { Text(Strings.roomCodeConnect) }
                     },
                     dismissButton = {
-                        TelvetorGhostButton(onClick = { finish() }) {}
+                        TelvetorGhostButton(onClick = { finish() }) { Text(Strings.cancel) }
                     },
-                    title = {},
+                    title = { Text(Strings.roomCodeTitle) },
                     text = {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             // 6-digit box
@@ -145,7 +146,7 @@ class RoomCodeActivity : ComponentActivity() {
 
                             TelvetorGhostButton(onClick = {
                                 launchQrScanner()
-                            }) {}
+                            }) { Text(Strings.menuScanQr) }
 
                             Spacer(modifier = Modifier.height(8.dp))
 
