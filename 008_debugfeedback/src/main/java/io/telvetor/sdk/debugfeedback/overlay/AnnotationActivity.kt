@@ -33,6 +33,7 @@ import io.telvetor.sdk.debugfeedback.internal.DebugFeedbackSender
 import io.telvetor.sdk.debugfeedback.internal.DebugFeedbackSenderAndroid
 import io.telvetor.sdk.debugfeedback.issues.BugReportRepository
 import io.telvetor.sdk.debugfeedback.theme.TelvetorSdkTheme
+import io.telvetor.sdk.debugfeedback.video.RecorderActivity
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,6 +66,7 @@ class AnnotationActivity : ComponentActivity() {
     private var isRecording: Boolean by mutableStateOf(false)
     private var audioFile: File? by mutableStateOf(null)
     private var micGranted: Boolean by mutableStateOf(false)
+    private var description: String by mutableStateOf("")
 
     /** Mutable consent category checks — updated by the user. */
     private val categoryChecks = mutableStateMapOf<ReportDataCategory, Boolean>()
@@ -157,12 +159,12 @@ class AnnotationActivity : ComponentActivity() {
                 }
 
                 io.telvetor.sdk.debugfeedback.annotation.AnnotationScreen(
-                    screenshot = screenshotBitmap,
-                    apiUrl = "",
-                    onSubmitGemini = { },
+                    screenshotBitmap = screenshotBitmap,
+                    description = description,
+                    onDescriptionChange = { description = it },
                     isRecording = isRecording,
-                    audioStatusLabel = audioStatusLabel,
-                    onToggleRecording = {
+                    audioLabel = audioStatusLabel,
+                    onToggleRecord = {
                         if (isRecording) {
                             val wav = audioRecorder.stop()
                             audioFile = wav
@@ -184,12 +186,15 @@ class AnnotationActivity : ComponentActivity() {
                             }
                         }
                     },
-                    onPlayAudio = { },
-                    consentChecks = categoryChecks,
-                    onConsentChange = { category, checked ->
+                    onRecordVideo = {
+                        finish()
+                        RecorderActivity.launch(this@AnnotationActivity)
+                    },
+                    categoryChecks = categoryChecks,
+                    onCategoryToggle = { category, checked ->
                         categoryChecks[category] = checked
                     },
-                    onSubmitEdgeAi = { annotations ->
+                    onSend = { annotations ->
                         // Resolve the current consent state and persist it for next seed
                         val consentState = ConsentSelectionMapper.fromChecks(categoryChecks.toMap())
                         ReportPolicyResolver.saveOverride(consentStore, consentState.override)
@@ -197,6 +202,7 @@ class AnnotationActivity : ComponentActivity() {
                         val screenWidth = screenshotBitmap.width.toFloat()
                         val screenHeight = screenshotBitmap.height.toFloat()
 
+                        val typedDescription = description
                         // Stop recording if in progress
                         val finalAudioFile = if (isRecording) {
                             // The recorder is stopped on the main thread before the background
@@ -224,7 +230,7 @@ class AnnotationActivity : ComponentActivity() {
                                     type = data.type.name.lowercase(),
                                     label = data.label,
                                     text = data.text,
-                                    colorHex = data.color,
+                                    color = data.color,
                                     geometry = AnnotationGeometryDto(
                                         isNormalized = true,
                                         fromX = data.geometry.fromX,
@@ -246,6 +252,8 @@ class AnnotationActivity : ComponentActivity() {
                                     val hex = "#%06X".format(0xFFFFFF and it.colorArgb)
                                     "[$hex] ${it.label ?: ""}"
                                 }
+                            // The typed description comes first, then the arrow comments.
+                            val reportText = listOf(typedDescription, instructions).filter { it.isNotBlank() }.joinToString("\n\n")
 
                             // This one flag gates both the local save and the screenshot path list
                             // sent with the report.
@@ -266,7 +274,7 @@ class AnnotationActivity : ComponentActivity() {
                                 BugReportRepository.saveScreenshot(
                                     taskId = taskId,
                                     screenshotBytes = screenshotFileObj.readBytes(),
-                                    arrowInstructions = instructions,
+                                    arrowInstructions = reportText,
                                     capturedAtMillis = System.currentTimeMillis(),
                                 )
                             }
@@ -281,14 +289,14 @@ class AnnotationActivity : ComponentActivity() {
                             // 4. Send the report via DebugFeedbackSender
                             val sendResult = DebugFeedbackSender.send(
                                 taskId = taskId,
-                                arrowInstructions = instructions,
-                                activeScreenName = config.screenNameProvider?.invoke(),
+                                description = reportText,
+                                screen = config.screenNameProvider?.invoke(),
                                 appVersion = config.appVersion,
                                 screenshotPaths = consentedScreenshotPaths,
                                 audioPath = finalAudioFile?.absolutePath,
                                 timelineSnapshotJson = timelineJson,
                                 annotations = annotationDtos,
-                                consentedCategories = consentState.consentCategories,
+                                consentCategories = consentState.consentCategories,
                                 extraFiles = extraFiles,
                             ) { event ->
                                 withContext(Dispatchers.Main) {
@@ -305,7 +313,7 @@ class AnnotationActivity : ComponentActivity() {
                             }
                         }
                     },
-                    onReject = {
+                    onDismiss = {
                         // Stop and discard recording
                         if (isRecording) {
                             // cancel, not stop: a recording in progress is discarded rather than
