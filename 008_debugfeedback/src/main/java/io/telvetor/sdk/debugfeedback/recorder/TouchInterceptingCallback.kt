@@ -1,5 +1,7 @@
 package io.telvetor.sdk.debugfeedback.recorder
 
+import android.view.KeyboardShortcutGroup
+import android.view.Menu
 import android.view.MotionEvent
 import android.view.Window
 
@@ -17,4 +19,10 @@ internal class TouchInterceptingCallback(
         if (event.actionMasked == MotionEvent.ACTION_UP) runCatching { onTap(event.rawX, event.rawY) }
         return delegate.dispatchTouchEvent(event)
     }
+
+    // Delegation skips Java default methods, so these two are forwarded by hand.
+    override fun onProvideKeyboardShortcuts(data: MutableList<KeyboardShortcutGroup>?, menu: Menu?, deviceId: Int) =
+        delegate.onProvideKeyboardShortcuts(data, menu, deviceId)
+
+    override fun onPointerCaptureChanged(hasCapture: Boolean) = delegate.onPointerCaptureChanged(hasCapture)
 }
