@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Run by exec-maven-plugin in generate-sources with the module's folder as $1, after maven-dependency-plugin copied the AARs to
+# Run by exec-maven-plugin in generate-sources with the module's folder as $1 (and, as $2, the
+# folders of the SDK modules whose manifest entries and resources merge in), after maven-dependency-plugin copied the AARs to
 # target/aars (main) and target/aars-test (test scope). Unpacks their classes into target/classes
 # resp. target/test-classes, runs Debian's aapt (v1, API-29 framework-res.apk) once over our res +
 # every AAR's res into target/resources.ap_, generates R.java for our package and every AAR package
@@ -8,6 +9,7 @@
 set -euo pipefail
 shopt -s nullglob
 cd "$1"
+read -r -a LIBS <<< "${2:-}"
 command -v aapt >/dev/null || { echo "android-res.sh: aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 T=$PWD/target
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -21,6 +23,11 @@ if [ ! -f "$MANIFEST" ]; then
 fi
 OWNRES=(); [ -d src/main/res ] && OWNRES=(-S src/main/res)
 RES=() PKGS=()
+# SDK modules merged in: their res, their R package, their permissions and <application> children
+for lib in "${LIBS[@]}"; do
+  [ -d "$lib/src/main/res" ] && RES+=(-S "$lib/src/main/res")
+  PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/src/main/AndroidManifest.xml" | head -1)")
+done
 # main AARs -> target/classes, test-scope AARs -> target/test-classes
 for pair in "aars:classes" "aars-test:test-classes"; do
   for aar in "$T/${pair%%:*}"/*.aar; do
@@ -51,7 +58,14 @@ done
 for aar in "$T"/aars-test/*.aar; do
   awk '/<application/{f=!/\/>/;next} /<\/application>/{f=0} f' "$T/aar/$(basename "$aar" .aar)/AndroidManifest.xml"
 done > "$T/test-app-entries.xml"
-awk -v f="$T/test-app-entries.xml" '/<\/application>/{while((getline l<f)>0)print l} {print}' "$MANIFEST" > "$T/AndroidManifest.xml"
+APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
+for lib in "${LIBS[@]}"; do
+  awk '/<application/{f=!/\/>/;next} /<\/application>/{f=0} f' "$lib/src/main/AndroidManifest.xml" |
+    sed -E "s#android:name=\"\.#android:name=\"$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/src/main/AndroidManifest.xml" | head -1).#g"
+done >> "$T/test-app-entries.xml"
+LIB_PERMS=$(for lib in "${LIBS[@]}"; do grep -h '<uses-permission' "$lib/src/main/AndroidManifest.xml"; done | sort -u)
+PERMS="$LIB_PERMS" awk -v f="$T/test-app-entries.xml" '/<application/&&ENVIRON["PERMS"]!=""{print ENVIRON["PERMS"]} /<\/application>/{while((getline l<f)>0)print l} {print}' "$MANIFEST" |
+  sed "s#\${applicationId}#$APP_PKG#g" > "$T/AndroidManifest.xml"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$T/AndroidManifest.xml" "${OWNRES[@]}" "${RES[@]}" \

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desktop companion: opens a room on the relay, prints its code and the QR
- * payload `{"relayHost":"HOST:PORT","code":"NNNNNN"}`, prints every message it receives and, for a
+ * payload `telvetor://pair?relay=HOST:PORT&code=NNNNNN`, prints every message it receives and, for a
  * file (one binary frame: JSON header line, `\n`, bytes), its header and size, saving the bytes
  * under the save folder. Each line typed or piped on stdin goes to the app as one text frame
  * (`{"plugin":..,"method":..,"body":..}`), once an app has joined. It also answers the draft API
@@ -97,7 +97,7 @@ class DesktopStandIn(
             "room" -> {
                 val roomCode = message["code"]!!.jsonPrimitive.content
                 print("room code: $roomCode")
-                print("QR payload: {\"relayHost\":\"$relayHost\",\"code\":\"$roomCode\"}")
+                print("QR payload: telvetor://pair?relay=$relayHost&code=$roomCode")
                 code.complete(roomCode)
             }
             "joined" -> {
