@@ -75,7 +75,7 @@ internal suspend fun submitFeedback(
     // exists and screenshot consent is given; if any is missing, storing is skipped but the
     // Desktop send still runs.
     if (BugReportRepository.isInitialized() && screenshotSourceFile != null && screenshotConsented) {
-        BugReportRepository.saveScreenshot(captured.taskId, screenshotSourceFile.readBytes(), text, System.currentTimeMillis())
+        BugReportRepository.saveScreenshot(captured.taskId, screenshotSourceFile.readBytes(), text, System.currentTimeMillis(), annotationDtos)
     }
 
     val timelineSnapshotJson = DebugFeedbackSenderAndroid.buildTimelineSnapshotJson(captured.taskId)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.asImageBitmap
+import io.telvetor.sdk.debugfeedback.internal.AnnotationDto
 import io.telvetor.sdk.debugfeedback.platform.bugReportsDir
 import io.telvetor.sdk.debugfeedback.platform.generateThumbnail
 import java.io.File
@@ -39,9 +40,9 @@ internal object BugReportRepository {
 
     /**
      * Stores a screenshot report: the image, its thumbnail and the [BugReport] JSON, with
-     * [arrowInstructions] as the description. Returns the stored report.
+     * [arrowInstructions] as the description and the [annotations] drawn on it. Returns the stored report.
      */
-    fun saveScreenshot(taskId: String, screenshotBytes: ByteArray, arrowInstructions: String, capturedAtMillis: Long): BugReport {
+    fun saveScreenshot(taskId: String, screenshotBytes: ByteArray, arrowInstructions: String, capturedAtMillis: Long, annotations: List<AnnotationDto> = emptyList()): BugReport {
         val base = getBasePath()
         val imageName = "$taskId.jpg"
         File(base, imageName).writeBytes(screenshotBytes)
@@ -55,6 +56,7 @@ internal object BugReportRepository {
             description = arrowInstructions,
             imageFileName = imageName,
             thumbnailFileName = thumbName,
+            annotations = annotations,
         )
         write(report)
         return report

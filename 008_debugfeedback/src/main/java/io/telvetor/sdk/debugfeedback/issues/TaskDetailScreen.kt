@@ -64,7 +64,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 
 private const val INSPECTOR_TIMEOUT_MS = 6_000L
 
@@ -90,24 +89,16 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
     val inspectorDetail = (plugin?.taskDetail ?: MutableStateFlow(null)).collectAsState()
     val inspectorImages = (plugin?.taskImages ?: MutableStateFlow(emptyMap())).collectAsState()
 
-    var report by remember { mutableStateOf<BugReport?>(null) }
-    var rawImage by remember { mutableStateOf<ImageBitmap?>(null) }
-    var localLoaded by remember { mutableStateOf(false) }
+    val reportState = remember { mutableStateOf<BugReport?>(null) }
+    val rawImageState = remember { mutableStateOf<ImageBitmap?>(null) }
+    val localLoadedState = remember { mutableStateOf(false) }
+    val report by reportState
+    val rawImage by rawImageState
+    val localLoaded by localLoadedState
 
-    // Load the report + image off the main thread.
+    // Load the report + its screenshot with the annotations baked in, off the main thread.
     LaunchedEffect(taskId) {
-        // The storage read and bitmap decode block, so they run on IO. The state writes are picked
-        // up on the next recomposition.
-        withContext(Dispatchers.IO) {
-            val stored = BugReportRepository
-            stored.read(taskId)?.let { s ->
-                report = runCatching { Json.decodeFromString(BugReport.serializer(), s.reportJson) }.getOrNull()
-                rawImage = decodeBitmapFileToImageBitmap(s.imagePath)
-            }
-            // Set even when nothing was stored, so the "not found" message can tell "still
-            // loading" from "absent".
-            localLoaded = true
-        }
+        withContext(Dispatchers.IO) { loadTaskLocalImage(taskId, reportState, rawImageState, localLoadedState) }
     }
 
     // Falls back to a permanently Disconnected flow when the SDK or its connection state is

@@ -276,6 +276,7 @@ class AnnotationActivity : ComponentActivity() {
                                     screenshotBytes = screenshotFileObj.readBytes(),
                                     arrowInstructions = reportText,
                                     capturedAtMillis = System.currentTimeMillis(),
+                                    annotations = annotationDtos,
                                 )
                             }
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import io.telvetor.sdk.debugfeedback.TelvetorDebugFeedbackSdk
 import io.telvetor.sdk.debugfeedback.theme.TelvetorSdkTheme
 
 internal class AskAiActivity : ComponentActivity() {
@@ -13,10 +14,12 @@ internal class AskAiActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // Still the app's activity: this one is not resumed yet.
+        val app = TelvetorDebugFeedbackSdk.currentActivity()
         setContent {
             TelvetorSdkTheme {
                 // Closing the screen finishes this activity.
-                AskAiScreen(onClose = { finish() })
+                AskAiScreen(onClose = { finish() }, app = app)
             }
         }
     }
