@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import io.telvetor.sdk.Telvetor
 import io.telvetor.sdk.TelvetorConnectionState
@@ -92,7 +93,7 @@ class InboxBuildsAskAiTest {
         shows("В работе")
         shows("Сборка")
         shows("assembleDebug OK")
-        click("Install")
+        shows("Install").performScrollTo().performClick()
         assertTrue(desktopLine("installTask").contains("task-2"))
     }
 

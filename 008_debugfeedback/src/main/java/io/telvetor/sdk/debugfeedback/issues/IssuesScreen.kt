@@ -103,7 +103,8 @@ fun IssuesScreen(onBack: () -> Unit) {
                 items(
                     count = items.size,
                     key = { items[it].id },
-                    itemContent = IssueItemContent(items, isConnected, context, shareManager::share, scope, reports),
+                    // Called from a composable lambda: a class can't stand in for a composable function type.
+                    itemContent = { IssueItemContent(items, isConnected, context, shareManager::share, scope, reports)(this, it) },
                 )
             }
         }
