@@ -125,6 +125,9 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
 
     // Keyed on Unit, so it runs once when the screen leaves composition, not on every retry.
     DisposableEffect(Unit) { onDispose { plugin?.onTaskDetailClosed() } }
+    // The plugin keeps one detail for whichever task asked last: drop it so the next task's screen
+    // doesn't show it.
+    DisposableEffect(plugin) { ClearTaskDetailOnDispose(plugin) }
 
     Scaffold(
         topBar = {
