@@ -101,6 +101,9 @@ internal suspend fun submitFeedback(
         onDelivered         = { delivered -> deliverResult(captured, context, delivered) },
     )
 
+    // Without screenshot consent the capture is neither sent nor kept.
+    if (!screenshotConsented) screenshotSourceFile?.delete()
+
     // A null result means the send was not started. The issue counts as saved in both cases.
     val msg = if (result != null) "Issue saved — sending to Desktop…"
               else                "Issue saved — not connected to Desktop"

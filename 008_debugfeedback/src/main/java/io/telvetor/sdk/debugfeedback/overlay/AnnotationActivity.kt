@@ -31,6 +31,8 @@ import io.telvetor.sdk.debugfeedback.internal.AnnotationGeometryDto
 import io.telvetor.sdk.debugfeedback.internal.AudioRecorderHelper
 import io.telvetor.sdk.debugfeedback.internal.DebugFeedbackSender
 import io.telvetor.sdk.debugfeedback.internal.DebugFeedbackSenderAndroid
+import io.telvetor.sdk.debugfeedback.internal.PreparedFeedback
+import io.telvetor.sdk.debugfeedback.internal.deliverResult
 import io.telvetor.sdk.debugfeedback.issues.BugReportRepository
 import io.telvetor.sdk.debugfeedback.theme.TelvetorSdkTheme
 import io.telvetor.sdk.debugfeedback.video.RecorderActivity
@@ -298,17 +300,15 @@ class AnnotationActivity : ComponentActivity() {
                                 annotations = annotationDtos,
                                 consentCategories = consentState.consentCategories,
                                 extraFiles = extraFiles,
-                            ) { event ->
-                                withContext(Dispatchers.Main) {
-                                    Toast.makeText(appContext, "Report $taskId: $event", Toast.LENGTH_SHORT).show()
-                                }
-                            }
+                            ) { delivered -> deliverResult(PreparedFeedback(taskId, screenshotFileObj), appContext, delivered) }
+                            // Without screenshot consent the capture is neither sent nor kept.
+                            if (!screenshotConsented) screenshotFileObj.delete()
 
                             // The activity closes only after send returns. If onDestroy cancels
                             // the scope first, the coroutine stops at this suspension point and
                             // this block never runs.
                             withContext(Dispatchers.Main) {
-                                Toast.makeText(this@AnnotationActivity, sendResult, Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@AnnotationActivity, if (sendResult != null) "Issue saved — sending to Desktop…" else "Issue saved — not connected to Desktop", Toast.LENGTH_LONG).show()
                                 finish()
                             }
                         }
@@ -327,6 +327,7 @@ class AnnotationActivity : ComponentActivity() {
                             if (it.exists()) it.delete()
                         }
                         audioFile = null
+                        screenshotFileObj.delete()
                         finish()
                     },
                 )

@@ -20,6 +20,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import io.telvetor.sdk.Telvetor
 import io.telvetor.sdk.TelvetorConnectionState
+import io.telvetor.sdk.debugfeedback.TelvetorDebugFeedbackSdk
 import io.telvetor.sdk.debugfeedback.builds.BuildsActivity
 import io.telvetor.sdk.debugfeedback.internal.Strings
 import io.telvetor.sdk.debugfeedback.internal.askai.AskAiActivity
@@ -225,7 +226,11 @@ abstract class BaseBubbleService : Service() {
                 }
                 MotionEvent.ACTION_UP -> {
                     // A finger that barely moved is a tap.
-                    if (abs(e.rawX - downX) < dp(8) && abs(e.rawY - downY) < dp(8)) onBubbleTap()
+                    if (abs(e.rawX - downX) < dp(8) && abs(e.rawY - downY) < dp(8)) {
+                        // The bubble's own window is outside the activity's, so its tap joins the timeline here.
+                        TelvetorDebugFeedbackSdk.currentTimelineRecorder()?.recordTap(view, e.rawX, e.rawY)
+                        onBubbleTap()
+                    }
                     true
                 }
                 else -> false

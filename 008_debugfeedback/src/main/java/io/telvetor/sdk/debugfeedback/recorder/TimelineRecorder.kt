@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.view.Window
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -59,20 +60,7 @@ internal class TimelineRecorder(
         // With no callback to delegate to, no tap, lifecycle or navigation tracking is installed.
         val original = window.callback ?: return
         originalCallback = original
-        window.callback = TouchInterceptingCallback(original) { x, y ->
-            val root = window.decorView
-            // A failed label lookup still records the tap, with a null label.
-            val label = runCatching { TapLabelResolver.resolve(root, x, y) }.getOrNull()
-            buffer.add(
-                TimelineEvent.Tap(
-                    tsMs = System.currentTimeMillis(),
-                    screen = currentScreen(),
-                    x = x.toInt(),
-                    y = y.toInt(),
-                    target = label,
-                ),
-            )
-        }
+        window.callback = TouchInterceptingCallback(original) { x, y -> recordTap(window.decorView, x, y) }
 
         val app = activity.application
         // Registered on the Application, so lifecycle events of every activity are recorded, not
@@ -150,6 +138,21 @@ internal class TimelineRecorder(
         lifecycleCallbacks = null
         navJob?.cancel()
         navJob = null
+    }
+
+    /** Records a tap at screen coordinates [x], [y], labelled by the view under it in [root]. */
+    fun recordTap(root: View, x: Float, y: Float) {
+        // A failed label lookup still records the tap, with a null label.
+        val label = runCatching { TapLabelResolver.resolve(root, x, y) }.getOrNull()
+        buffer.add(
+            TimelineEvent.Tap(
+                tsMs = System.currentTimeMillis(),
+                screen = currentScreen(),
+                x = x.toInt(),
+                y = y.toInt(),
+                target = label,
+            ),
+        )
     }
 
     fun pushNetworkEvent(event: TimelineEvent.Network) = buffer.add(event)
