@@ -84,6 +84,8 @@ private const val SCREENSHOT = 2
 
 /** The screenshot report, end to end: bubble or FAB → capture → annotation → desktop and inbox. */
 @RunWith(RobolectricTestRunner::class)
+// A tall screen leaves the screenshot room above the consent switches (a set width kept
+// Robolectric's AlertDialogs from ever idling, so only the height is set).
 @Config(qualifiers = "h1000dp")
 class ScreenshotReportTest {
     @get:Rule val tmp = TemporaryFolder()
