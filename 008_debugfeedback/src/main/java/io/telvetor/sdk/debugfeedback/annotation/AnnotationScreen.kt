@@ -54,8 +54,8 @@ fun AnnotationScreen(
         bottomContent = { annotations: SnapshotStateList<Annotation> ->
             val colors = AnnotationTheme.colors
             Column(modifier = Modifier.fillMaxWidth()) {
-            // When hidden, categoryChecks and onCategoryToggle are never read, and only the
-            // description row is shown.
+            // When hidden (the video review's frame editor), categoryChecks, onCategoryToggle, the
+            // description and the audio and video controls are never read or shown: only Send is.
             if (showConsentSection) {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
                     Text(
@@ -87,6 +87,7 @@ fun AnnotationScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
+                if (showConsentSection) {
                 OutlinedTextField(
                     value = description,
                     onValueChange = onDescriptionChange,
@@ -108,6 +109,7 @@ fun AnnotationScreen(
                 if (audioLabel.isNotEmpty()) Text(audioLabel, color = colors.onSurfaceVariant)
                 // The video chip is never shown as selected.
                 ToolChip("📹", false, onRecordVideo)
+                }
                 // toList() copies the live annotation list, so edits made after Send do not change
                 // what onSend received.
                 GradientPillButton(Strings.send, onClick = { onSend(annotations.toList()) })

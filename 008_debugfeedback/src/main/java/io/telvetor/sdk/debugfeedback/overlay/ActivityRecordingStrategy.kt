@@ -20,6 +20,9 @@ class ActivityRecordingStrategy : RecordingStrategy {
      */
     private var eventListener: ((RecordingEvent) -> Unit)? = null
 
+    /** The closure registered with RecordingSession, so it can be removed again. */
+    private var sessionListener: ((RecordingSession.Event) -> Unit)? = null
+
     /**
      * @param service its application context is used to launch [RecorderActivity] when there is
      *   no current foreground Activity.
@@ -48,7 +51,8 @@ class ActivityRecordingStrategy : RecordingStrategy {
     }
 
     override fun release() {
-        RecordingSession.setListener(null)
+        sessionListener?.let { RecordingSession.removeListener(it) }
+        sessionListener = null
         eventListener = null
     }
 
@@ -58,16 +62,17 @@ class ActivityRecordingStrategy : RecordingStrategy {
      */
     override fun setEventListener(listener: ((RecordingEvent) -> Unit)?) {
         eventListener = listener
-        if (listener != null) {
-            RecordingSession.setListener { event ->
+        sessionListener?.let { RecordingSession.removeListener(it) }
+        sessionListener = if (listener != null) {
+            { event: RecordingSession.Event ->
                 when (event) {
                     RecordingSession.Event.Stopped -> listener(RecordingEvent.Stopped)
                     RecordingSession.Event.MaxDurationReached -> listener(RecordingEvent.MaxDurationReached)
                     is RecordingSession.Event.Error -> listener(RecordingEvent.Error(event.message))
                 }
-            }
+            }.also { RecordingSession.addListener(it) }
         } else {
-            RecordingSession.setListener(null)
+            null
         }
     }
 }

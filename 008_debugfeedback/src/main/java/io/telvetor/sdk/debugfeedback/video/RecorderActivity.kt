@@ -68,6 +68,8 @@ internal class RecorderActivity : ComponentActivity() {
     private val frames = mutableStateListOf<FrameRef>()
     private var sending by mutableStateOf(false)
     private val draftClient = DraftApiClient()
+    /** Registered with [RecordingSession] beside the bubble's listener while this activity lives. */
+    private var sessionListener: (RecordingSession.Event) -> Unit = {}
 
     private val recordAudioLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -112,9 +114,9 @@ internal class RecorderActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // This listener is cleared in onDestroy, so session events never reach a destroyed
+        // This listener is removed in onDestroy, so session events never reach a destroyed
         // activity.
-        RecordingSession.setListener { event ->
+        sessionListener = { event ->
             when (event) {
                 // A new recording resets the markers, description and transcript left from any
                 // previous take.
@@ -134,6 +136,7 @@ internal class RecorderActivity : ComponentActivity() {
                 }
             }
         }
+        RecordingSession.addListener(sessionListener)
 
         setContent {
             TelvetorSdkTheme {
@@ -320,6 +323,12 @@ internal class RecorderActivity : ComponentActivity() {
                 }
             }
             val delivered = CompletableDeferred<Boolean>()
+            // The video and frame files go once the send has finished reading them (or when
+            // nothing was queued), whether or not delivery succeeded.
+            val deleteFiles = {
+                file.delete()
+                screenshotFiles.forEach { if (it.exists()) it.delete() }
+            }
             val task = DebugFeedbackSender.send(
                 taskId = taskId,
                 description = taskDescription,
@@ -331,17 +340,14 @@ internal class RecorderActivity : ComponentActivity() {
                 videoPath = file.absolutePath,
                 keyPositionsMs = markers.toList(),
                 annotations = allAnnotations,
-            ) { success -> delivered.complete(success) }
+            ) { success -> deleteFiles(); delivered.complete(success) }
             // A null task means nothing was queued, so the callback will never fire. Completing
             // with false here avoids waiting out the full timeout.
-            if (task == null) delivered.complete(false)
+            if (task == null) { deleteFiles(); delivered.complete(false) }
             // Wait for the delivery outcome, giving up after the timeout.
             val success = withTimeoutOrNull(UPLOAD_WAIT_TIMEOUT_MS) { delivered.await() } == true
 
-            // Cleanup runs whether or not delivery succeeded. It deletes the video and frame files
-            // and releases the server-side draft.
-            file.delete()
-            screenshotFiles.forEach { if (it.exists()) it.delete() }
+            // The server-side draft is released whether or not delivery succeeded.
             draftId?.let { draftClient.cancelDraft(it) }
 
             // The UI is updated and the activity finished on the main thread after the background
@@ -378,12 +384,11 @@ internal class RecorderActivity : ComponentActivity() {
                 timelineSnapshotJson = timelineJson,
                 videoPath = file.absolutePath,
                 keyPositionsMs = markers.toList(),
-            ) { success -> delivered.complete(success) }
+            ) { success -> file.delete(); delivered.complete(success) }
             // A null task gets no callback. Completing with false avoids waiting out the full
             // timeout.
-            if (task == null) delivered.complete(false)
+            if (task == null) { file.delete(); delivered.complete(false) }
             val success = withTimeoutOrNull(UPLOAD_WAIT_TIMEOUT_MS) { delivered.await() } == true
-            file.delete()
             withContext(Dispatchers.Main) {
                 val message = if (success) Strings.videoFeedbackSent(taskId) else Strings.notConnected
                 Toast.makeText(this@RecorderActivity, message, Toast.LENGTH_LONG).show()
@@ -423,7 +428,7 @@ internal class RecorderActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        RecordingSession.setListener(null)
+        RecordingSession.removeListener(sessionListener)
         // The stop intent is sent only when the activity dies before handing off the capture.
         // runCatching discards any exception thrown by startService.
         if (!finishedAfterStart && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

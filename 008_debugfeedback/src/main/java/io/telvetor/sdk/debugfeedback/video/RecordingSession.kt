@@ -3,11 +3,12 @@ package io.telvetor.sdk.debugfeedback.video
 import android.os.Handler
 import android.os.Looper
 import java.io.File
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * The screen recording in progress, shared between [RecordingForegroundService] (which owns the
- * recorder) and the screens that start and stop it. Events reach the one listener on the main
- * thread.
+ * recorder) and the screens that start and stop it. Events reach every listener (the recorder
+ * screen and the bubble) on the main thread.
  */
 internal object RecordingSession {
     sealed interface Event {
@@ -18,7 +19,7 @@ internal object RecordingSession {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var recorder: ScreenRecorder? = null
-    @Volatile private var listener: ((Event) -> Unit)? = null
+    private val listeners = CopyOnWriteArraySet<(Event) -> Unit>()
 
     /** The file the current (or last) recording writes to. */
     @Volatile var outputFile: File? = null
@@ -26,8 +27,12 @@ internal object RecordingSession {
 
     fun currentRecorder(): ScreenRecorder? = recorder
 
-    fun setListener(listener: ((Event) -> Unit)?) {
-        this.listener = listener
+    fun addListener(listener: (Event) -> Unit) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: (Event) -> Unit) {
+        listeners.remove(listener)
     }
 
     fun started(recorder: ScreenRecorder, outputFile: File) {
@@ -42,6 +47,6 @@ internal object RecordingSession {
     }
 
     fun emit(event: Event) {
-        mainHandler.post { listener?.invoke(event) }
+        mainHandler.post { listeners.forEach { it(event) } }
     }
 }

@@ -140,7 +140,7 @@ fun ReviewScreen(
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 12.dp, vertical = 16.dp)
     ) {
-        TextButton(onClick = onCancel) { }
+        TextButton(onClick = onCancel) { Text(Strings.cancel, color = MutedText) }
 
         Spacer(Modifier.height(8.dp))
         Text(text = Strings.extractedFrames, color = MutedText, fontSize = 12.sp)
@@ -179,7 +179,7 @@ fun ReviewScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 90.dp),
-            placeholder = { },
+            placeholder = { Text(Strings.transcriptPlaceholder, color = MutedText) },
             shape = RoundedCornerShape(10.dp)
         )
 
@@ -192,7 +192,7 @@ fun ReviewScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 80.dp),
-            placeholder = { },
+            placeholder = { Text(Strings.descriptionPlaceholder, color = MutedText) },
             shape = RoundedCornerShape(10.dp)
         )
 
