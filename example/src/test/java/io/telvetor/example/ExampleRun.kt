@@ -4,9 +4,11 @@ import android.content.pm.ShortcutManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import io.telvetor.sdk.Telvetor
+import io.telvetor.sdk.debugfeedback.overlay.FloatingBubbleService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -31,7 +33,10 @@ class ExampleRun {
             val telvetor = Telvetor.instance!!
             startedPlugins.filter { telvetor.getPlugin(it) != null }
                 .forEach { println("example: plugin installed: ${it.simpleName}") }
-            println("example: service started: ${shadowOf(example.app).nextStartedService?.component?.className}")
+            val started = shadowOf(example.app).nextStartedService
+            println("example: service started: ${started?.component?.className}")
+            // Android would now run the service the SDK started: the bubble shows over the app.
+            started?.let { Robolectric.buildService(FloatingBubbleService::class.java, it).create().startCommand(0, 1) }
             example.activity.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
                 .forEach { println("example: shortcut registered: ${it.id} (${it.shortLabel})") }
             example.pairThroughRoomCodeScreen(compose)
