@@ -76,9 +76,7 @@ class TelvetorClient internal constructor(
         sessionJob?.cancel()
         sessionJob = null
         bridge?.disconnect()
-        if (_connectionState.value !is TelvetorConnectionState.Error) {
-            _connectionState.value = TelvetorConnectionState.Disconnected
-        }
+        _connectionState.value = TelvetorConnectionState.Disconnected
     }
 
     private suspend fun dispatch(text: String) {
