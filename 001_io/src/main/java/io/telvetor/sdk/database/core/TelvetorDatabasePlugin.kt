@@ -10,6 +10,7 @@ import io.telvetor.sdk.plugins.database.model.todevice.DatabaseQueryMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonArray
@@ -28,6 +29,18 @@ class TelvetorDatabasePlugin internal constructor(
     override val key: String = "database"
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** One sender drains this, so query logs go out in the order they were logged. */
+    private val queryLogs = Channel<String>(Channel.UNLIMITED)
+
+    init {
+        scope.launch {
+            for (log in queryLogs) {
+                runCatching { sender.send(key, "queryLog", log) }
+                    .onFailure { TelvetorLogger.logError("database query log not sent", it) }
+            }
+        }
+    }
 
     override suspend fun onConnectedToServer() = sendDatabases()
 
@@ -51,10 +64,7 @@ class TelvetorDatabasePlugin internal constructor(
     /** Sends one query the app ran on [dbName] to the desktop; dropped (and logged) when not paired. */
     fun logQuery(dbName: String, sqlQuery: String, bindArgs: List<Any?>) {
         val log = DatabaseQueryLogModel(dbName, sqlQuery, bindArgs.map { it.toString() }, System.currentTimeMillis())
-        scope.launch {
-            runCatching { sender.send(key, "queryLog", log.toJson()) }
-                .onFailure { TelvetorLogger.logError("database query log not sent", it) }
-        }
+        queryLogs.trySend(log.toJson())
     }
 
     private suspend fun sendDatabases() {

@@ -118,11 +118,13 @@ class TelvetorRoomDatabaseTest {
   fun queriesOfALoggedRoomDatabaseReachTheDesktop() = runBlocking {
     bridge.awaitBody("databases")
     val db = Room.inMemoryDatabaseBuilder(context) { TelvetorRoomFileDatabase(1, "") }.telvetorLogs("notes").build()
-    db.useReaderConnection { connection -> connection.usePrepared("SELECT 1") { it.step() } }
+    val queries = (1..30).map { "SELECT $it" }
+    db.useReaderConnection { connection -> queries.forEach { sql -> connection.usePrepared(sql) { it.step() } } }
 
-    val log = Json.parseToJsonElement(bridge.awaitBody("queryLog")).jsonObject
-    assertEquals("notes", log["dbName"]!!.jsonPrimitive.content)
-    assertEquals("SELECT 1", log["sqlQuery"]!!.jsonPrimitive.content)
+    // Each under the database's name, in the order the app ran them.
+    val logs = queries.map { Json.parseToJsonElement(bridge.awaitBody("queryLog")).jsonObject }
+    assertEquals(setOf("notes"), logs.map { it["dbName"]!!.jsonPrimitive.content }.toSet())
+    assertEquals(queries, logs.map { it["sqlQuery"]!!.jsonPrimitive.content })
     db.close()
   }
 }
