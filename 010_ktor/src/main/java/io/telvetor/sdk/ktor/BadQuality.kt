@@ -13,6 +13,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.telvetor.sdk.network.core.model.BadQualityConfig
 import io.telvetor.sdk.network.core.model.BadQualityConfig.Error.Type.Body
 import io.telvetor.sdk.network.core.model.BadQualityConfig.Error.Type.ErrorThrow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 /**
@@ -59,7 +60,9 @@ internal fun failResponseIfNeeded(
                         headers = HeadersBuilder().build(),
                         version = HttpProtocolVersion.HTTP_1_1,
                         body = ByteReadChannel(body),
-                        callContext = client.coroutineContext
+                        // A Job of its own, a child of the client's, as a real call's: Ktor completes it when the
+                        // response is done, which must not end the client.
+                        callContext = client.coroutineContext + Job(client.coroutineContext[Job])
                     )
 
                     // The call pairs the built request with the fake response; nothing is sent.

@@ -14,6 +14,7 @@ import io.telvetor.sdk.network.core.TelvetorNetworkPlugin
 import io.telvetor.sdk.network.core.model.MockNetworkResponse
 import io.telvetor.sdk.network.core.model.MockNetworkResponse.Response.Body
 import io.telvetor.sdk.network.core.model.MockNetworkResponse.Response.ErrorThrow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 @OptIn(InternalAPI::class)
@@ -47,7 +48,9 @@ internal suspend fun executeMock(
                     }.build(),
                 version = HttpProtocolVersion.HTTP_1_1,
                 body = ByteReadChannel(body),
-                callContext = client.coroutineContext
+                // A Job of its own, a child of the client's, as a real call's: Ktor completes it when the
+                // response is done, which must not end the client.
+                callContext = client.coroutineContext + Job(client.coroutineContext[Job])
             )
 
             return HttpClientCall(

@@ -103,23 +103,31 @@ class TelvetorKtorPluginTest {
     fun desktopMockAnswersWithoutReachingTheEngine() = runBlocking {
         bridge.push("setMocks", """[{"expectation":{"url":"http://example.test/users","method":"GET"},"response":{"type":"body","httpCode":201,"body":"mocked","headers":{"X-Mock":"yes"}}}]""")
         waitFor { plugin.mocks.isNotEmpty() }
-        val response = client("real".toByteArray(), emptyMap()).get("http://example.test/users")
+        val client = client("real".toByteArray(), emptyMap())
+        val response = client.get("http://example.test/users")
 
         assertEquals(201, response.status.value)
         assertEquals("mocked", response.bodyAsText())
         assertEquals(0, engineCalls)
         assertEquals("mocked", loggedResponses().single()["body"]!!.jsonPrimitive.content)
+        // The app's one client goes on working after a mocked response.
+        assertEquals("real", client.get("http://example.test/other").bodyAsText())
     }
 
     @Test
     fun badQualityBodyErrorIsReturned() = runBlocking {
         bridge.push("setBadQuality", """{"failureRate":1.0,"errors":[{"type":{"type":"body","errorCode":503,"errorBody":"down"}}]}""")
         waitFor { plugin.badQualityConfig.errors.isNotEmpty() }
-        val response = client("real".toByteArray(), emptyMap()).get("http://example.test/users")
+        val client = client("real".toByteArray(), emptyMap())
+        val response = client.get("http://example.test/users")
 
         assertEquals(503, response.status.value)
         assertEquals("down", response.bodyAsText())
         assertEquals(0, engineCalls)
+        // Bad quality turned off, the same client reaches the network again.
+        bridge.push("setBadQuality", "{}")
+        waitFor { plugin.badQualityConfig.errors.isEmpty() }
+        assertEquals("real", client.get("http://example.test/users").bodyAsText())
     }
 
     @Test
