@@ -28,7 +28,9 @@ fun Telvetor.Companion.start(
     // The whole configure block runs before any plugin is installed, so the order of settings
     // inside it does not matter.
     val config = TelvetorStartConfig().apply(configure)
-    startTelvetor(TelvetorContext(activity)) {
+    // A later start in the same process (the activity created again) keeps the running SDK, its
+    // plugins and its pairing.
+    if (Telvetor.instance == null) startTelvetor(TelvetorContext(activity)) {
         webRtcTransport = WebRtcTransportAdapter(WebRtcTransport())
 
         // Core toggles

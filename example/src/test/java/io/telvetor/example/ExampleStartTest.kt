@@ -22,6 +22,7 @@ import io.telvetor.sdk.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,8 @@ val startedPlugins: List<KClass<out TelvetorPlugin>> = listOf(
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleStartTest {
+    @Before
+    fun newProcess() = forgetStartedSdk()
 
     @Test
     fun exampleStartsEveryPluginTheBubbleAndTheShortcut() {
@@ -56,6 +59,7 @@ class ExampleStartTest {
     fun withoutDebugFeedbackOrOverlayNeitherBubbleNorShortcut() {
         ShadowSettings.setCanDrawOverlays(true)
         for (configure in listOf<io.telvetor.sdk.TelvetorStartConfig.() -> Unit>({ debugFeedback = false }, { overlay = OverlayMode.NONE })) {
+            forgetStartedSdk()
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             Telvetor.start(activity, configure)
             assertNull(shadowOf(activity.application).nextStartedService)

@@ -22,6 +22,12 @@ import java.io.Closeable
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Forgets the SDK an earlier test started, as a new process would: the next `Telvetor.start` makes a fresh one. */
+fun forgetStartedSdk() {
+    Telvetor.instance?.disconnect()
+    Telvetor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
 /**
  * The example app with the relay and desktop stand-ins started in this process: the user has
  * granted what the SDK asks for (overlay, microphone, camera, notifications), and pairing goes
@@ -37,6 +43,7 @@ class PairedExample(saveDir: File, relayPort: Int = 8787, private val echo: Bool
     val activity: MainActivity
 
     init {
+        forgetStartedSdk()
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

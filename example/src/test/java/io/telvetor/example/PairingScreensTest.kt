@@ -12,6 +12,8 @@ import io.telvetor.sdk.TelvetorConnectionState
 import io.telvetor.sdk.debugfeedback.overlay.ConnectionDot
 import io.telvetor.sdk.debugfeedback.overlay.toConnectionDot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import io.telvetor.sdk.Telvetor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -31,6 +33,19 @@ class PairingScreensTest {
 
             example.desktop.send("""{"plugin":"device","method":"getAppIcon","body":""}""")
             example.awaitDesktop { it.contains("appIcon") }
+        }
+    }
+
+    @Test
+    fun aSecondStartKeepsTheRunningSdkAndItsPairing() {
+        PairedExample(tmp.newFolder()).use { example ->
+            example.pairThroughRoomCodeScreen(compose)
+            val running = Telvetor.instance
+
+            // MainActivity created again (a rotation, or back and the launcher) calls Telvetor.start again.
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            assertSame(running, Telvetor.instance)
+            assertEquals(ConnectionDot.CONNECTED, Telvetor.instance!!.connectionState.value.toConnectionDot())
         }
     }
 
