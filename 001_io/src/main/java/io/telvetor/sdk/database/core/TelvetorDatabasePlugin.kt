@@ -1,17 +1,12 @@
 package io.telvetor.sdk.database.core
 
-import io.telvetor.sdk.TelvetorLogger
 import io.telvetor.sdk.TelvetorPlugin
 import io.telvetor.sdk.core.TelvetorMessageSender
+import io.telvetor.sdk.core.TelvetorOutbox
 import io.telvetor.sdk.plugins.database.model.fromdevice.DatabaseExecuteSqlResponse
 import io.telvetor.sdk.plugins.database.model.fromdevice.DatabaseQueryLogModel
 import io.telvetor.sdk.plugins.database.model.fromdevice.toJson
 import io.telvetor.sdk.plugins.database.model.todevice.DatabaseQueryMessage
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -28,19 +23,8 @@ class TelvetorDatabasePlugin internal constructor(
 ) : TelvetorPlugin {
     override val key: String = "database"
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-
-    /** One sender drains this, so query logs go out in the order they were logged. */
-    private val queryLogs = Channel<String>(Channel.UNLIMITED)
-
-    init {
-        scope.launch {
-            for (log in queryLogs) {
-                runCatching { sender.send(key, "queryLog", log) }
-                    .onFailure { TelvetorLogger.logError("database query log not sent", it) }
-            }
-        }
-    }
+    /** Query logs go out in the order they were logged. */
+    private val outbox = TelvetorOutbox(sender, key)
 
     override suspend fun onConnectedToServer() = sendDatabases()
 
@@ -64,7 +48,7 @@ class TelvetorDatabasePlugin internal constructor(
     /** Sends one query the app ran on [dbName] to the desktop; dropped (and logged) when not paired. */
     fun logQuery(dbName: String, sqlQuery: String, bindArgs: List<Any?>) {
         val log = DatabaseQueryLogModel(dbName, sqlQuery, bindArgs.map { it.toString() }, System.currentTimeMillis())
-        queryLogs.trySend(log.toJson())
+        outbox.send("queryLog", log.toJson())
     }
 
     private suspend fun sendDatabases() {

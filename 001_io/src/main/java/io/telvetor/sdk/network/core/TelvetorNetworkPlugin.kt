@@ -1,18 +1,13 @@
 package io.telvetor.sdk.network.core
 
-import io.telvetor.sdk.TelvetorLogger
 import io.telvetor.sdk.TelvetorPlugin
 import io.telvetor.sdk.core.TelvetorEncoder
 import io.telvetor.sdk.core.TelvetorMessageSender
+import io.telvetor.sdk.core.TelvetorOutbox
 import io.telvetor.sdk.network.core.model.BadQualityConfig
 import io.telvetor.sdk.network.core.model.MockNetworkResponse
 import io.telvetor.sdk.network.core.model.TelvetorNetworkCallRequest
 import io.telvetor.sdk.network.core.model.TelvetorNetworkCallResponse
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -27,21 +22,11 @@ class TelvetorNetworkPlugin internal constructor(
 ) : TelvetorPlugin {
     override val key: String = "network"
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val maxCalls = config.maxCalls
     private val calls = ArrayDeque<NetworkCall>()
 
-    /** One sender drains this, so a call's `response` never overtakes its `request`. */
-    private val outbox = Channel<Pair<String, String>>(Channel.UNLIMITED)
-
-    init {
-        scope.launch {
-            for ((method, body) in outbox) {
-                runCatching { sender.send(key, method, body) }
-                    .onFailure { TelvetorLogger.logError("network $method not sent", it) }
-            }
-        }
-    }
+    /** A call's `response` never overtakes its `request`. */
+    private val outbox = TelvetorOutbox(sender, key)
 
     val captureImageBytes: Boolean = config.captureImageBytes
     val maxImageBytesSize: Long = config.maxImageBytesSize
@@ -79,7 +64,7 @@ class TelvetorNetworkPlugin internal constructor(
     )
 
     private fun send(method: String, body: String) {
-        outbox.trySend(method to body)
+        outbox.send(method, body)
     }
 
     override suspend fun onConnectedToServer() {}

@@ -2,16 +2,12 @@ package io.telvetor.sdk.plugins.analytics
 
 import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
-import io.telvetor.sdk.TelvetorLogger
 import io.telvetor.sdk.TelvetorPlugin
 import io.telvetor.sdk.TelvetorPluginConfig
 import io.telvetor.sdk.TelvetorPluginFactory
 import io.telvetor.sdk.core.TelvetorEncoder
 import io.telvetor.sdk.core.TelvetorMessageSender
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
+import io.telvetor.sdk.core.TelvetorOutbox
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -40,7 +36,7 @@ class TelvetorAnalyticsPlugin internal constructor(
 ) : TelvetorPlugin {
     override val key: String = "analytics"
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val outbox = TelvetorOutbox(sender, key)
     private val events = ArrayDeque<TelvetorAnalyticsEvent>()
 
     fun logEvent(name: String, properties: Map<String, String> = emptyMap()) {
@@ -49,10 +45,7 @@ class TelvetorAnalyticsPlugin internal constructor(
             events.addLast(event)
             while (events.size > maxEvents) events.removeFirst()
         }
-        scope.launch {
-            runCatching { sender.send(key, "logEvent", TelvetorEncoder.json.encodeToString(TelvetorAnalyticsEvent.serializer(), event)) }
-                .onFailure { TelvetorLogger.logError("analytics event not sent", it) }
-        }
+        outbox.send("logEvent", TelvetorEncoder.json.encodeToString(TelvetorAnalyticsEvent.serializer(), event))
     }
 
     /** The kept events as a JSON array, oldest first. */

@@ -2,15 +2,11 @@ package io.telvetor.sdk.plugins.logs
 
 import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
-import io.telvetor.sdk.TelvetorLogger
 import io.telvetor.sdk.TelvetorPlugin
 import io.telvetor.sdk.TelvetorPluginConfig
 import io.telvetor.sdk.TelvetorPluginFactory
 import io.telvetor.sdk.core.TelvetorMessageSender
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
+import io.telvetor.sdk.core.TelvetorOutbox
 
 object TelvetorLogs : TelvetorPluginFactory<TelvetorLogsConfig, TelvetorLogsPlugin> {
     override val name: String = "Logs"
@@ -34,7 +30,7 @@ class TelvetorLogsPlugin internal constructor(
 ) : TelvetorPlugin {
     override val key: String = "logs"
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val outbox = TelvetorOutbox(sender, key)
     private val lines = ArrayDeque<String>()
 
     fun log(line: String) {
@@ -42,10 +38,7 @@ class TelvetorLogsPlugin internal constructor(
             lines.addLast(line)
             while (lines.size > maxLines) lines.removeFirst()
         }
-        scope.launch {
-            runCatching { sender.send(key, "log", line) }
-                .onFailure { TelvetorLogger.logError("log line not sent", it) }
-        }
+        outbox.send("log", line)
     }
 
     /** The kept lines, oldest first. */
