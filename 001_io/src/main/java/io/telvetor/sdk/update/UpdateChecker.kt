@@ -1,5 +1,6 @@
 package io.telvetor.sdk.update
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 
 object UpdateChecker {
@@ -46,6 +47,10 @@ object UpdateChecker {
             }
 
             cachedUpdate
+        } catch (e: CancellationException) {
+            // A cancelled caller has not checked: the next call fetches again.
+            checked = false
+            throw e
         } catch (e: Exception) {
             // Malformed JSON or fetch errors yield null without caching anything new.
             null

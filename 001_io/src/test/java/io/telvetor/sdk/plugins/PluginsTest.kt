@@ -64,6 +64,12 @@ class PluginsTest {
             bridge.awaitSent("sharedPreferenceValue"),
         )
         assertEquals(7, context.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("launches", 0))
+
+        context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putStringSet("tags", setOf("a", "b")).commit()
+        bridge.fromDesktop("sharedPreferences", "setSharedPreferenceValue",
+            """{"requestId":"r2","sharedPreferenceName":"app","key":"tags","value":"[a, c]"}""")
+        runBlocking { withTimeout(5_000) { bridge.sent.first { it.contains("r2") } } }
+        assertEquals(setOf("a", "c"), context.getSharedPreferences("app", Context.MODE_PRIVATE).getStringSet("tags", null))
     }
 
     @Test

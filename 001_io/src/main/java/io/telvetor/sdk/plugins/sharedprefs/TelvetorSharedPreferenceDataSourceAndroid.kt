@@ -39,6 +39,8 @@ internal class TelvetorSharedPreferenceDataSourceAndroid(private val context: Co
             is Int -> editor.putInt(key, value.toIntOrNull() ?: 0)
             is Long -> editor.putLong(key, value.toLongOrNull() ?: 0L)
             is Float -> editor.putFloat(key, value.toFloatOrNull() ?: 0f)
+            // A set is read back as its toString(), "[a, b]", so the same form is parsed here.
+            is Set<*> -> editor.putStringSet(key, value.removeSurrounding("[", "]").split(", ").filter { it.isNotEmpty() }.toSet())
             else -> editor.putString(key, value)
         }
         // apply() updates memory at once and writes to disk in the background.
