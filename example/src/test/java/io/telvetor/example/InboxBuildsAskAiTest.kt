@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -95,6 +96,10 @@ class InboxBuildsAskAiTest {
         shows("assembleDebug OK")
         shows("Install").performScrollTo().performClick()
         assertTrue(desktopLine("installTask").contains("task-2"))
+
+        // Finished work shows every stage done.
+        desktop.send("""{"plugin":"debugFeedback","method":"taskDetail","body":{"taskId":"task-2","status":"MERGED","description":"Padding fixed"}}""")
+        waitFor<Int>("four done stages") { compose.onAllNodesWithText("●").fetchSemanticsNodes().size.takeIf { it == 4 } }
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.telvetor.sdk.debugfeedback.consent
 
 import androidx.compose.runtime.internal.StabilityInferred
 import io.telvetor.sdk.TelvetorLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Consent-gated debug-report file collection: for each consented category, asks
@@ -27,6 +28,8 @@ object ReportFileCollector {
             if (category !in consentCategories) continue // consent gate
             val file = try {
                 producer.produce(taskId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // One failing producer must not block the rest.
                 TelvetorLogger.logError("report-file collect failed: $category", e)

@@ -209,8 +209,8 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
                             // colour.
                             val c = parseHexColor(ann.color)
                             Box(Modifier.size(10.dp).clip(CircleShape).background(c ?: TelvetorColors.accent))
-                            // label takes precedence over text whenever it is non-null.
-                            Text(ann.label ?: ann.text.orEmpty(), style = MaterialTheme.typography.bodySmall)
+                            // label takes precedence over text whenever it is not blank.
+                            Text(ann.label?.takeIf { it.isNotBlank() } ?: ann.text.orEmpty(), style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }

@@ -49,7 +49,7 @@ fun taskSteps(status: String): List<TaskStep> {
         "VERIFY_FAILED" ->
             listOf(StepState.DONE, StepState.DONE, StepState.DONE, StepState.FAILED)
         "MERGED", "PR_CREATED", "DONE" ->
-            listOf(StepState.DONE, StepState.DONE, StepState.PENDING, StepState.PENDING)
+            listOf(StepState.DONE, StepState.DONE, StepState.DONE, StepState.DONE)
         "ERROR", "CONFLICT" ->
             listOf(StepState.FAILED, StepState.PENDING, StepState.PENDING, StepState.PENDING)
         // STOPPED/DECLINED: only the analysis stage is done.

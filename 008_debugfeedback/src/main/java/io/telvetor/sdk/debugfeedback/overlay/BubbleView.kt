@@ -22,7 +22,7 @@ import io.telvetor.tokens.TelvetorColors
  * Pure View-based floating bubble.
  *
  * Renders a circular bubble in one of two visual states:
- * - [State.IDLE] — shows a bug vector icon on a gradient background.
+ * - [State.IDLE] — shows a bug vector icon (or a configured other emoji) on a gradient background.
  * - [State.RECORDING] — shows a red pulsing circle with the elapsed time.
  *
  * A small colored dot in the top-right indicates the connection status.
@@ -88,7 +88,7 @@ internal class BubbleView @JvmOverloads constructor(
     /** Renders the bug vector icon. Fixed intrinsic size, painted white. */
     private val glyphView: BugGlyphView
 
-    /** Text label for recording state (M:SS), hidden in idle state. */
+    /** Text label for recording state (M:SS); in idle state it shows only a custom emoji. */
     private val labelView: TextView
 
     /**
@@ -187,8 +187,11 @@ internal class BubbleView @JvmOverloads constructor(
                 // The pulse is stopped before the idle background is shown, so alpha is back at 1.
                 stopPulse()
                 background = idleBackground
-                glyphView.visibility = VISIBLE
-                labelView.visibility = GONE
+                // A configured emoji other than the bug replaces the bug vector icon.
+                val customEmoji = idleEmoji != EMOJI_BUG
+                glyphView.visibility = if (customEmoji) GONE else VISIBLE
+                labelView.visibility = if (customEmoji) VISIBLE else GONE
+                if (customEmoji) labelView.text = idleEmoji
             }
             State.RECORDING -> {
                 background = recordingBackground

@@ -105,6 +105,11 @@ internal class MediaProjectionRecordingStrategy(
                 eventListener?.invoke(RecordingEvent.Error("Failed to prepare recording"))
                 return@launch
             }
+            // stop() during the setup cleared the output path: this recording is not started.
+            if (recordingOutputPath != output.absolutePath) {
+                recorder.release()
+                return@launch
+            }
 
             // The size must match setVideoSize, or the encoder gets frames of the wrong size.
             vd.resize(w, h, metrics.densityDpi)
@@ -130,6 +135,9 @@ internal class MediaProjectionRecordingStrategy(
         val recorder = mediaRecorder
         // Cleared at once so a repeated stop() does not stop the same recorder twice.
         mediaRecorder = null
+        // Cleared too, so a repeated stop() sends no second event for the same file.
+        val outputPath = recordingOutputPath
+        recordingOutputPath = null
         scope.launch {
             var stopFailed = false
             withContext(Dispatchers.IO) {
@@ -142,9 +150,9 @@ internal class MediaProjectionRecordingStrategy(
                 runCatching { recorder?.release() }
             }
             restoreScreenshotSurface()
-            val outputPath = recordingOutputPath
-            // If stop failed, no event is sent.
-            if (outputPath != null && !stopFailed) {
+            if (stopFailed) {
+                eventListener?.invoke(RecordingEvent.Error("Failed to stop recording"))
+            } else if (outputPath != null) {
                 val outputFile = File(outputPath)
                 if (outputFile.exists() && outputFile.length() > 0) {
                     eventListener?.invoke(RecordingEvent.Completed(outputPath))

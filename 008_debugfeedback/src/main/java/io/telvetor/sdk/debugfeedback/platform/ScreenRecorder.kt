@@ -123,6 +123,7 @@ class ScreenRecorder(
             } catch (e: Exception) {
                 Log.e("ScreenRecorder", "MediaRecorder start failed", e)
                 // started stays false, so later stopInternal calls do nothing for this attempt.
+                runCatching { mediaProjection.unregisterCallback(projectionCallback) }
                 virtualDisplay?.release()
                 virtualDisplay = null
                 rec.release()
@@ -143,6 +144,7 @@ class ScreenRecorder(
         if (outputFile.exists() && outputFile.length() > 0) outputFile.absolutePath else null
     }
 
+    @Synchronized
     private fun stopInternal() {
         // Reached from stop(), release(), the projection callback and the recorder listeners; only
         // the first call does the teardown.

@@ -122,7 +122,7 @@ public class DraftApiClient {
                     error("Frame fetch failed: HTTP ${conn.responseCode}")
                 }
                 // The whole frame is read into memory.
-                conn.inputStream.readBytes()
+                conn.inputStream.use { it.readBytes() }
             }
         }
 

@@ -101,6 +101,7 @@ internal class ScreenRecorder(
       recorder.start()
     } catch (e: Exception) {
       Log.e(TAG, "MediaRecorder start failed", e)
+      runCatching { mediaProjection.unregisterCallback(projectionCallback) }
       virtualDisplay?.release()
       virtualDisplay = null
       recorder.release()
