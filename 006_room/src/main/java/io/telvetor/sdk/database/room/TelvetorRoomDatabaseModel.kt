@@ -1,7 +1,7 @@
 package io.telvetor.sdk.database.room
 
 import androidx.room.RoomDatabase
-import androidx.room.useReaderConnection
+import androidx.room.useWriterConnection
 
 import io.telvetor.sdk.database.core.model.TelvetorDatabaseModel
 import io.telvetor.sdk.database.core.model.fromdevice.DatabaseExecuteResponse
@@ -17,7 +17,8 @@ internal data class TelvetorRoomDatabaseModel(
       .runCatching {
         // Dispatch uses the query's first word, compared case-insensitively; unrecognised
         // statements go to executeRawQuery.
-        useReaderConnection { connection ->
+        // The writer connection, as INSERT, UPDATE, DELETE and other statements may write.
+        useWriterConnection { connection ->
           when (getFirstWord(query).uppercase()) {
             "SELECT",
             "EXPLAIN",
