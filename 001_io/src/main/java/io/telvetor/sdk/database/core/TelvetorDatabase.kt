@@ -5,7 +5,6 @@ import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
 import io.telvetor.sdk.TelvetorPluginConfig
 import io.telvetor.sdk.TelvetorPluginFactory
-import io.telvetor.sdk.core.TelvetorMessageSender
 import io.telvetor.sdk.database.core.model.TelvetorDatabaseModel
 
 /** Installs the database plugin: the desktop browses and queries what the [TelvetorDatabaseConfig.providers] give. */
@@ -16,7 +15,7 @@ object TelvetorDatabase : TelvetorPluginFactory<TelvetorDatabaseConfig, Telvetor
     override fun createConfig(context: TelvetorContext) = TelvetorDatabaseConfig(context.context)
 
     override fun install(pluginConfig: TelvetorDatabaseConfig, telvetorConfig: TelvetorConfig): TelvetorDatabasePlugin =
-        TelvetorDatabasePlugin(telvetorConfig.client as TelvetorMessageSender, pluginConfig.providers.toList())
+        TelvetorDatabasePlugin(telvetorConfig.client, pluginConfig.providers.toList())
 }
 
 class TelvetorDatabaseConfig internal constructor(

@@ -5,7 +5,6 @@ import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
 import io.telvetor.sdk.TelvetorPluginConfig
 import io.telvetor.sdk.TelvetorPluginFactory
-import io.telvetor.sdk.core.TelvetorMessageSender
 
 object TelvetorNetwork : TelvetorPluginFactory<TelvetorNetworkConfig, TelvetorNetworkPlugin> {
     override val name: String = "Network"
@@ -14,7 +13,7 @@ object TelvetorNetwork : TelvetorPluginFactory<TelvetorNetworkConfig, TelvetorNe
     override fun createConfig(context: TelvetorContext) = TelvetorNetworkConfig()
 
     override fun install(pluginConfig: TelvetorNetworkConfig, telvetorConfig: TelvetorConfig): TelvetorNetworkPlugin =
-        TelvetorNetworkPlugin(telvetorConfig.client as TelvetorMessageSender, pluginConfig)
+        TelvetorNetworkPlugin(telvetorConfig.client, pluginConfig)
 }
 
 class TelvetorNetworkConfig : TelvetorPluginConfig {

@@ -18,7 +18,7 @@ object TelvetorAnalytics : TelvetorPluginFactory<TelvetorAnalyticsConfig, Telvet
     override fun createConfig(context: TelvetorContext) = TelvetorAnalyticsConfig()
 
     override fun install(pluginConfig: TelvetorAnalyticsConfig, telvetorConfig: TelvetorConfig): TelvetorAnalyticsPlugin =
-        TelvetorAnalyticsPlugin(telvetorConfig.client as TelvetorMessageSender, pluginConfig.maxEvents)
+        TelvetorAnalyticsPlugin(telvetorConfig.client, pluginConfig.maxEvents)
 }
 
 class TelvetorAnalyticsConfig : TelvetorPluginConfig {

@@ -27,19 +27,19 @@ class DashboardScopeImpl : DashboardScope {
         val sectionFlow = flow.map { value ->
             val sectionBuilder = SectionBuilder(name)
             sectionBuilder.content(value)
-            return@map sectionBuilder.build() as ContainerConfig
+            sectionBuilder.build()
         }
 
-        this.flowList.add(sectionFlow)
+        flowList.add(sectionFlow)
     }
 
     override fun section(name: String, content: SectionBuilder.() -> Unit) {
         // Content runs once, immediately, and its result is emitted by a single-value flow.
         val sectionBuilder = SectionBuilder(name)
         sectionBuilder.content()
-        val sectionFlow = flowOf(sectionBuilder.build() as ContainerConfig)
+        val sectionFlow = flowOf(sectionBuilder.build())
 
-        this.flowList.add(sectionFlow)
+        flowList.add(sectionFlow)
     }
 
     override fun <T> form(
@@ -52,10 +52,10 @@ class DashboardScopeImpl : DashboardScope {
         val formFlow = flow.map { value ->
             val formBuilder = FormBuilder(name, submitText, onSubmitted)
             formBuilder.content(value)
-            return@map formBuilder.build() as ContainerConfig
+            formBuilder.build()
         }
 
-        this.flowList.add(formFlow)
+        flowList.add(formFlow)
     }
 
     override fun form(
@@ -66,9 +66,9 @@ class DashboardScopeImpl : DashboardScope {
     ) {
         val formBuilder = FormBuilder(name, submitText, onSubmitted)
         formBuilder.content()
-        val formFlow = flowOf(formBuilder.build() as ContainerConfig)
+        val formFlow = flowOf(formBuilder.build())
 
-        this.flowList.add(formFlow)
+        flowList.add(formFlow)
     }
 
 }

@@ -4,7 +4,6 @@ import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
 import io.telvetor.sdk.TelvetorEncoding
 import io.telvetor.sdk.TelvetorPluginFactory
-import io.telvetor.sdk.core.TelvetorMessageSender
 import io.telvetor.sdk.dsl.TelvetorMarker
 
 object TelvetorDashboard : TelvetorPluginFactory<TelvetorDashboardConfig, TelvetorDashboardPlugin> {
@@ -24,9 +23,8 @@ object TelvetorDashboard : TelvetorPluginFactory<TelvetorDashboardConfig, Telvet
         pluginConfig: TelvetorDashboardConfig,
         telvetorConfig: TelvetorConfig
     ): TelvetorDashboardPlugin {
-        // Fails with ClassCastException unless the configured client is a TelvetorMessageSender.
         return TelvetorDashboardPluginImpl(
-            telvetorConfig.client as TelvetorMessageSender
+            telvetorConfig.client
         )
     }
 

@@ -3,8 +3,6 @@ package io.telvetor.sdk.plugins.debugfeedback
 import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
 import io.telvetor.sdk.TelvetorPluginFactory
-import io.telvetor.sdk.core.TelvetorFileSender
-import io.telvetor.sdk.core.TelvetorMessageSender
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,17 +20,15 @@ object TelvetorDebugFeedback :
         TelvetorDebugFeedbackConfig()
 
     /**
-     * The client must implement both sender interfaces, or these casts throw ClassCastException at
-     * install. The SupervisorJob keeps one failed coroutine from cancelling the rest of this IO
-     * scope.
+     * The SupervisorJob keeps one failed coroutine from cancelling the rest of this IO scope.
      */
     override fun install(
         pluginConfig: TelvetorDebugFeedbackConfig,
         telvetorConfig: TelvetorConfig,
     ): TelvetorDebugFeedbackPlugin =
         TelvetorDebugFeedbackPluginImpl(
-            sender = telvetorConfig.client as TelvetorMessageSender,
-            fileSender = telvetorConfig.client as TelvetorFileSender,
+            sender = telvetorConfig.client,
+            fileSender = telvetorConfig.client,
             coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
         )
 }

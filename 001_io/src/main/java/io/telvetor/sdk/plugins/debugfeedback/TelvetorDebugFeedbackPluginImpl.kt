@@ -95,8 +95,7 @@ class TelvetorDebugFeedbackPluginImpl(
             }
             "buildDetailResponse" -> {
                 try {
-                    val parsed = json.decodeFromString(BuildDetailData.serializer(), body)
-                    _selectedBuild.value = parsed
+                    _selectedBuild.value = json.decodeFromString(BuildDetailData.serializer(), body)
                 } catch (t: Throwable) {
                     TelvetorLogger.logError("DebugFeedback: failed to parse buildDetailResponse", t)
                 }
@@ -128,13 +127,13 @@ class TelvetorDebugFeedbackPluginImpl(
     }
 
     private fun onDataMessage(method: String, body: String) {
-        val obj by lazy { json.parseToJsonElement(body).jsonObject }
-        fun field(name: String) = obj[name]?.jsonPrimitive?.content
+        val bodyObject by lazy { json.parseToJsonElement(body).jsonObject }
+        fun field(name: String) = bodyObject[name]?.jsonPrimitive?.content
         when (method) {
             "askChunk" -> _askChunks.tryEmit(AskAiChunk(field("requestId")!!, field("delta").orEmpty()))
             "branches" -> _branches.tryEmit(
                 AskBranchesResult(
-                    branches = obj["branches"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
+                    branches = bodyObject["branches"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
                     default = field("default").orEmpty(),
                 )
             )

@@ -21,7 +21,7 @@ object TelvetorDeeplinks : TelvetorPluginFactory<TelvetorDeeplinksConfig, Telvet
     override fun createConfig(context: TelvetorContext) = TelvetorDeeplinksConfig()
 
     override fun install(pluginConfig: TelvetorDeeplinksConfig, telvetorConfig: TelvetorConfig) =
-        TelvetorDeeplinksPlugin(telvetorConfig.client as TelvetorMessageSender, telvetorConfig.context.context, pluginConfig.deeplinks.toList())
+        TelvetorDeeplinksPlugin(telvetorConfig.client, telvetorConfig.context.context, pluginConfig.deeplinks.toList())
 }
 
 @Serializable

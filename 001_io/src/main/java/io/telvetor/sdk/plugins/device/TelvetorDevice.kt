@@ -4,7 +4,6 @@ import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
 import io.telvetor.sdk.TelvetorEncoding
 import io.telvetor.sdk.TelvetorPluginFactory
-import io.telvetor.sdk.core.TelvetorMessageSender
 import io.telvetor.sdk.dsl.TelvetorMarker
 
 object TelvetorDevice : TelvetorPluginFactory<TelvetorDeviceConfig, TelvetorDevicePlugin> {
@@ -21,10 +20,8 @@ object TelvetorDevice : TelvetorPluginFactory<TelvetorDeviceConfig, TelvetorDevi
         pluginConfig: TelvetorDeviceConfig,
         telvetorConfig: TelvetorConfig,
     ): TelvetorDevicePlugin {
-        // The cast throws ClassCastException when the configured client is not a
-        // TelvetorMessageSender, so install fails instead of returning a plugin.
         return TelvetorDevicePluginImpl(
-            telvetorConfig.client as TelvetorMessageSender,
+            telvetorConfig.client,
             telvetorConfig.context,
         )
     }

@@ -1,7 +1,6 @@
 package io.telvetor.sdk.plugins.device
 
 import io.telvetor.sdk.TelvetorContext
-import io.telvetor.sdk.TelvetorPlugin
 import io.telvetor.sdk.TelvetorLogger
 import io.telvetor.sdk.core.TelvetorMessageSender
 import io.telvetor.sdk.plugins.device.model.fromdevice.RegisterDeviceDataModel
@@ -11,9 +10,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class TelvetorDevicePluginImpl(
-    private var sender: TelvetorMessageSender,
+    private val sender: TelvetorMessageSender,
     private val context: TelvetorContext,
-) : TelvetorPlugin, TelvetorDevicePlugin {
+) : TelvetorDevicePlugin {
     override val key: String
         get() = "DEVICE"
 

@@ -15,7 +15,7 @@ object TelvetorLogs : TelvetorPluginFactory<TelvetorLogsConfig, TelvetorLogsPlug
     override fun createConfig(context: TelvetorContext) = TelvetorLogsConfig()
 
     override fun install(pluginConfig: TelvetorLogsConfig, telvetorConfig: TelvetorConfig): TelvetorLogsPlugin =
-        TelvetorLogsPlugin(telvetorConfig.client as TelvetorMessageSender, pluginConfig.maxLines)
+        TelvetorLogsPlugin(telvetorConfig.client, pluginConfig.maxLines)
 }
 
 class TelvetorLogsConfig : TelvetorPluginConfig {

@@ -4,7 +4,6 @@ import io.telvetor.sdk.TelvetorConfig
 import io.telvetor.sdk.TelvetorContext
 import io.telvetor.sdk.TelvetorEncoding
 import io.telvetor.sdk.TelvetorPluginFactory
-import io.telvetor.sdk.core.TelvetorMessageSender
 import io.telvetor.sdk.dsl.TelvetorMarker
 
 /**
@@ -42,9 +41,7 @@ public object TelvetorPreferences : TelvetorPluginFactory<TelvetorPreferencesCon
         // Context and client come from the shared Telvetor config; the plugin config holds nothing
         // to pass on.
         with(telvetorConfig) {
-            // The cast throws when the configured client is not a TelvetorMessageSender, so
-            // installation fails instead of producing a plugin that cannot send.
-            return TelvetorSharedPrefsPluginImpl(context, client as TelvetorMessageSender)
+            return TelvetorSharedPrefsPluginImpl(context, client)
         }
     }
 

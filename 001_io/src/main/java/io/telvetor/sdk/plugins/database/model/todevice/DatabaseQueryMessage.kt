@@ -21,7 +21,7 @@ data class DatabaseQueryMessage(
                 TelvetorEncoder.json.decodeFromString(message)
             } catch (t: Throwable) {
                 TelvetorLogger.logError("parsing issue", t)
-                return null
+                null
             }
         }
     }
