@@ -26,8 +26,7 @@ internal suspend fun executeBadQuality(
     client: HttpClient
 ): HttpClientCall? {
     if (badQualityConfig.latency.shouldSimulateLatency()) {
-        val randomLatency: Long = badQualityConfig.latency.randomLatency
-        delay(randomLatency)
+        delay(badQualityConfig.latency.randomLatency)
     }
 
     // Failure runs after the delay, so a simulated error still pays the latency.

@@ -61,10 +61,7 @@ internal suspend fun executeMock(
         }
         is ErrorThrow -> {
             // A null throwable becomes a generic Exception, so this branch always throws.
-            val t: Throwable = response.generate()
-                ?: throw Exception("Unknown telvetor/mock error type")
-
-            throw t
+            throw response.generate() ?: Exception("Unknown telvetor/mock error type")
         }
     }
 }

@@ -26,7 +26,7 @@ import kotlin.uuid.Uuid
 private val TELVETOR_CALL_ID_KEY = AttributeKey<String>("telvetorCallId")
 private val TELVETOR_START_TIME_KEY = AttributeKey<Long>("telvetorStartTime")
 private val TELVETOR_IS_MOCKED_KEY = AttributeKey<Boolean>("telvetorIsMocked")
-private val TELVETOR_SHOULD_LOG = AttributeKey<Boolean>("telvetorShouldLog")
+private val TELVETOR_SHOULD_LOG_KEY = AttributeKey<Boolean>("telvetorShouldLog")
 private val TELVETOR_MOCK_KEY = AttributeKey<MockNetworkResponse>("telvetorMock")
 
 @OptIn(ExperimentalUuidApi::class)
@@ -44,9 +44,7 @@ val TelvetorKtorPlugin = createClientPlugin(
         }.getOrNull()
 
         if (networkPlugin != null &&
-            shouldLog.invoke(
-                request,
-            )
+            shouldLog(request)
         ) {
             // Random id that links this request log entry to its response entry.
             val callId = Uuid.random().toString()
@@ -94,7 +92,7 @@ val TelvetorKtorPlugin = createClientPlugin(
             mockConfig?.let { request.attributes.put(TELVETOR_MOCK_KEY, it) }
         } else {
             // Marks the call so that onResponse skips it.
-            request.attributes.put(TELVETOR_SHOULD_LOG, false)
+            request.attributes.put(TELVETOR_SHOULD_LOG_KEY, false)
         }
     }
 
@@ -123,7 +121,7 @@ val TelvetorKtorPlugin = createClientPlugin(
 
         // A missing flag counts as "log", because only skipped requests set it; the call-id check
         // below still drops responses whose request was never logged.
-        val shouldLog = request.attributes.getOrNull(TELVETOR_SHOULD_LOG) ?: true
+        val shouldLog = request.attributes.getOrNull(TELVETOR_SHOULD_LOG_KEY) ?: true
         if (!shouldLog) {
             return@onResponse
         }
@@ -140,9 +138,8 @@ val TelvetorKtorPlugin = createClientPlugin(
         val duration = (currentTimeNanos() - startTime) / 1_000_000.0
 
         // Read response body
-        val responseChannel = response.bodyAsChannel()
         // Reads the whole response body into memory so its size and content can be logged.
-        val responseBodyBytes = responseChannel.toByteArray()
+        val responseBodyBytes = response.bodyAsChannel().toByteArray()
 
         val responseSize = responseBodyBytes.size.toLong()
         val responseHeaders =

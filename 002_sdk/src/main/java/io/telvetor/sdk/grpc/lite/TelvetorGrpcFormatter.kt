@@ -11,9 +11,7 @@ public class TelvetorGrpcFormatter(
      * true the result is "".
      */
     public fun <T> format(message: T): String {
-        val jsonString = message.toString()
-
-        return jsonString.takeUnless(shouldExcludeField) ?: ""
+        return message.toString().takeUnless(shouldExcludeField) ?: ""
     }
 
     public companion object {

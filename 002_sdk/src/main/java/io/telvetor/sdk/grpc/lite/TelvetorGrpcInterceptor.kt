@@ -16,8 +16,6 @@ public class TelvetorGrpcInterceptor(
         next: Channel,
     ): ClientCall<ReqT, RespT> {
         // The call from next is returned as is, so requests and responses pass through unaltered.
-        val call = next.newCall(method, callOptions)
-
-        return call
+        return next.newCall(method, callOptions)
     }
 }

@@ -7,11 +7,10 @@ import io.telvetor.sdk.database.core.TelvetorDatabaseConfig
 @Suppress("unused") // public API
 fun TelvetorDatabaseConfig.room(block: TelvetorRoomDatabaseConfig.() -> Unit = {}) {
   val config = TelvetorRoomDatabaseConfig()
-  block.invoke(config)
-  val databases: List<String> = config.paths
+  config.block()
   // Each call adds another provider; an empty block registers one with no paths.
   providers += TelvetorRoomDatabaseProviderImpl(
     context = context,
-    absolutePaths = databases
+    absolutePaths = config.paths
   )
 }
