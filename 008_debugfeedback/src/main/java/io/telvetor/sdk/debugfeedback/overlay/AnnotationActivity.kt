@@ -126,8 +126,8 @@ class AnnotationActivity : ComponentActivity() {
             return
         }
 
-        val screenshotFileObj = File(screenshotPath)
-        if (!screenshotFileObj.exists()) {
+        val screenshotFile = File(screenshotPath)
+        if (!screenshotFile.exists()) {
             finish()
             return
         }
@@ -168,8 +168,7 @@ class AnnotationActivity : ComponentActivity() {
                     audioLabel = audioStatusLabel,
                     onToggleRecord = {
                         if (isRecording) {
-                            val wav = audioRecorder.stop()
-                            audioFile = wav
+                            audioFile = audioRecorder.stop()
                             isRecording = false
                         } else {
                             if (!micGranted) {
@@ -178,8 +177,8 @@ class AnnotationActivity : ComponentActivity() {
                                 // A null return means the recorder did not start. Clearing
                                 // audioFile stops an earlier recording from being shown or
                                 // submitted while a new one runs.
-                                val wav = audioRecorder.start(this@AnnotationActivity, taskId)
-                                if (wav != null) {
+                                val recordingFile = audioRecorder.start(this@AnnotationActivity, taskId)
+                                if (recordingFile != null) {
                                     isRecording = true
                                     audioFile = null
                                 } else {
@@ -210,9 +209,9 @@ class AnnotationActivity : ComponentActivity() {
                             // The recorder is stopped on the main thread before the background
                             // work starts, so finalAudioFile is fixed before the coroutine reads
                             // it.
-                            val wav = audioRecorder.stop()
+                            val recordedFile = audioRecorder.stop()
                             isRecording = false
-                            wav
+                            recordedFile
                         } else {
                             audioFile
                         }
@@ -275,7 +274,7 @@ class AnnotationActivity : ComponentActivity() {
                                 // initialized, even if the user consented.
                                 BugReportRepository.saveScreenshot(
                                     taskId = taskId,
-                                    screenshotBytes = screenshotFileObj.readBytes(),
+                                    screenshotBytes = screenshotFile.readBytes(),
                                     arrowInstructions = reportText,
                                     capturedAtMillis = System.currentTimeMillis(),
                                     annotations = annotationDtos,
@@ -287,7 +286,7 @@ class AnnotationActivity : ComponentActivity() {
                             val timelineJson = DebugFeedbackSenderAndroid.buildTimelineSnapshotJson(taskId)
                             val appContext = applicationContext
                             val consentedScreenshotPaths =
-                                if (screenshotConsented) listOf(screenshotFileObj.absolutePath) else emptyList()
+                                if (screenshotConsented) listOf(screenshotFile.absolutePath) else emptyList()
 
                             // 4. Send the report via DebugFeedbackSender
                             val sendResult = DebugFeedbackSender.send(
@@ -301,9 +300,9 @@ class AnnotationActivity : ComponentActivity() {
                                 annotations = annotationDtos,
                                 consentCategories = consentState.consentCategories,
                                 extraFiles = extraFiles,
-                            ) { delivered -> deliverResult(PreparedFeedback(taskId, screenshotFileObj), appContext, delivered) }
+                            ) { delivered -> deliverResult(PreparedFeedback(taskId, screenshotFile), appContext, delivered) }
                             // Without screenshot consent the capture is neither sent nor kept.
-                            if (!screenshotConsented) screenshotFileObj.delete()
+                            if (!screenshotConsented) screenshotFile.delete()
 
                             // The activity closes only after send returns. If onDestroy cancels
                             // the scope first, the coroutine stops at this suspension point and
@@ -328,7 +327,7 @@ class AnnotationActivity : ComponentActivity() {
                             if (it.exists()) it.delete()
                         }
                         audioFile = null
-                        screenshotFileObj.delete()
+                        screenshotFile.delete()
                         finish()
                     },
                 )

@@ -37,11 +37,10 @@ internal class BubbleMenuView @JvmOverloads constructor(
         setPadding(padding, padding, padding, padding)
 
         // Rounded background with 90 % opacity
-        val bg = GradientDrawable().apply {
+        background = GradientDrawable().apply {
             setColor(COLOR_MENU_BG)
             cornerRadius = dpToPx(12).toFloat()
         }
-        background = bg
         elevation = dpToPx(8).toFloat()
     }
 

@@ -1,7 +1,7 @@
 package io.telvetor.sdk.debugfeedback.overlay
 
 /**
- * Configuration for [BubbleService].
+ * Configuration for [BaseBubbleService].
  */
 data class BubbleServiceConfig(
     /** Notification channel ID used for the foreground notification. */
@@ -17,7 +17,7 @@ data class BubbleServiceConfig(
     val notificationText: String,
 
     /** Resource ID of the small icon shown in the status bar. */
-    val notificationIcon: Int = 17301659,
+    val notificationIcon: Int = android.R.drawable.ic_dialog_info,
 
     /** Background color of the bubble when idle. */
     val bubbleIdleColor: Int = 0xFF22C55E.toInt(),

@@ -279,7 +279,7 @@ internal class BubbleView @JvmOverloads constructor(
      *
      * Draws the bug path with a white fill, no stroke.
      */
-    private class BugGlyphView(context: android.content.Context) : View(context) {
+    private class BugGlyphView(context: Context) : View(context) {
         private val glyphPaint =
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = 0xFFFFFFFF.toInt()

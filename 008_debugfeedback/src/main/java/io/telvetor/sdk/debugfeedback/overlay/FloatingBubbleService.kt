@@ -14,7 +14,7 @@ class FloatingBubbleService : BaseBubbleService() {
         notificationId = NOTIFICATION_ID,
         notificationTitle = "Telvetor Debug Bubble",
         notificationText = "Tap to interact",
-        notificationIcon = 17301659,
+        notificationIcon = android.R.drawable.ic_dialog_info,
         bubbleIdleColor = 0xFF22C55E.toInt(),
         bubbleIdleEmoji = "\uD83D\uDC1E",
     )

@@ -105,10 +105,10 @@ class ScreenRecorder(
         if (!prepared) return false
 
         return withContext(Dispatchers.Main) {
-            val mainLooper = android.os.Handler(android.os.Looper.getMainLooper())
+            val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
             // The callback is registered before createVirtualDisplay; newer Android versions
             // refuse to create a projection display without one.
-            mediaProjection.registerCallback(projectionCallback, mainLooper)
+            mediaProjection.registerCallback(projectionCallback, mainHandler)
             // rec.surface exists only after prepare(), so the display is created after the IO
             // step.
             virtualDisplay = mediaProjection.createVirtualDisplay(

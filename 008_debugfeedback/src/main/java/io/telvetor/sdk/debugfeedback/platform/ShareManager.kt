@@ -23,7 +23,7 @@ class ShareManager(private val context: Context) {
         // The authority must match the FileProvider declared for this package, and the file must
         // be under a path it exposes, or this throws.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val spec = Intent(Intent.ACTION_SEND).apply {
+        val sendIntent = Intent(Intent.ACTION_SEND).apply {
             type = mimeType
             putExtra(Intent.EXTRA_STREAM, uri)
             // Set ClipData so the read grant covers the URI.
@@ -31,7 +31,7 @@ class ShareManager(private val context: Context) {
             // NEW_TASK lets context be a non-Activity context.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        val chooser = Intent.createChooser(spec, "Share").apply {
+        val chooser = Intent.createChooser(sendIntent, "Share").apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // Explicitly grant the URI to each receiver resolved for the chooser.
@@ -52,7 +52,7 @@ class ShareManager(private val context: Context) {
             f.writeBytes(bytes)
             uris += FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
         }
-        val spec = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+        val sendIntent = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
             // Files can be of mixed types, so the wildcard type is used.
             type = "*/*"
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
@@ -63,7 +63,7 @@ class ShareManager(private val context: Context) {
             clipData = clip
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        val chooser = Intent.createChooser(spec, "Share").apply {
+        val chooser = Intent.createChooser(sendIntent, "Share").apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // Each URI needs its own grant; one grant covers a single URI.
