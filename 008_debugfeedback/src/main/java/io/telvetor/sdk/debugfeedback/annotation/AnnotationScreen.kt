@@ -14,7 +14,6 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -51,7 +50,7 @@ fun AnnotationScreen(
         bitmap = bitmap,
         strings = getDebugFeedbackAnnotationStrings(),
         isReportDialog = true,
-        bottomContent = { annotations: SnapshotStateList<Annotation> ->
+        bottomContent = { annotations ->
             val colors = AnnotationTheme.colors
             Column(modifier = Modifier.fillMaxWidth()) {
             // When hidden (the video review's frame editor), categoryChecks, onCategoryToggle, the

@@ -1,6 +1,5 @@
 package io.telvetor.sdk.debugfeedback.consent
 
-import androidx.compose.runtime.internal.StabilityInferred
 import io.telvetor.sdk.TelvetorLogger
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -12,7 +11,6 @@ import kotlin.coroutines.cancellation.CancellationException
  * Best effort: a producer that returns no data, or throws, is skipped without
  * failing collection of the other consented categories.
  */
-@StabilityInferred(parameters = 1)
 object ReportFileCollector {
     /**
      * Collect the consented files.

@@ -21,8 +21,8 @@ internal suspend fun captureAndPrepare(
   taskId: String,
   consentStore: ConsentStore,
   categoryChecks: SnapshotStateMap<ReportDataCategory, Boolean>,
-  preparedDelegate: MutableState<PreparedFeedback?>,
-  showAnnotationDelegate: MutableState<Boolean>,
+  preparedState: MutableState<PreparedFeedback?>,
+  showAnnotationState: MutableState<Boolean>,
 ) {
   // Capture and seed resolution run on the caller's dispatcher; only the state staging below moves
   // to Main.
@@ -30,6 +30,6 @@ internal suspend fun captureAndPrepare(
   val seed = ReportPolicyResolver.resolveSeed(consentStore)
   // The Compose state handed in is written on the main thread.
   withContext(Dispatchers.Main) {
-    prepareAnnotation(taskId, file, categoryChecks, seed, preparedDelegate, showAnnotationDelegate)
+    prepareAnnotation(taskId, file, categoryChecks, seed, preparedState, showAnnotationState)
   }
 }

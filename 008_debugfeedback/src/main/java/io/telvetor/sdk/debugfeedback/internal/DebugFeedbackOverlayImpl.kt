@@ -217,7 +217,7 @@ fun DebugFeedbackOverlayImpl() {
                             // audioAtSubmit, and checksSnapshot copied with toMap), because
                             // prepared and audioFile are cleared before this runs and later
                             // consent toggles must not change this report.
-                            io.telvetor.sdk.debugfeedback.internal.submitFeedback(
+                            submitFeedback(
                                 annotations, checksSnapshot, consentStore, p,
                                 mergedDescription, screenName, version, audioAtSubmit, bitmap, context
                             )

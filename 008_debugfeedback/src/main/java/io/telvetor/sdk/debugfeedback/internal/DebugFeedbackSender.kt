@@ -6,7 +6,7 @@ import io.telvetor.sdk.debugfeedback.consent.CollectedFile
 import io.telvetor.sdk.debugfeedback.consent.CrashConsentPolicy
 import io.telvetor.sdk.plugins.debugfeedback.DebugFeedbackFiles
 import io.telvetor.sdk.plugins.debugfeedback.TelvetorDebugFeedbackPlugin
-import java.util.concurrent.CancellationException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -80,7 +80,7 @@ internal object DebugFeedbackSender {
     // throwing out to the host app.
     val bodyJson =
       try {
-        val receivedAtMs = currentTimeMillis()
+        val createdAtMs = currentTimeMillis()
         val deviceContext = buildDeviceContext()
         val threadDump =
           if (CrashConsentPolicy.isCrashConsented(consentCategories)) {
@@ -93,7 +93,7 @@ internal object DebugFeedbackSender {
         val body =
           StartTaskBody(
             taskId = taskId,
-            createdAtMs = receivedAtMs,
+            createdAtMs = createdAtMs,
             screen = screen,
             appVersion = appVersion,
             descriptionText = description,

@@ -18,14 +18,14 @@ internal fun prepareAnnotation(
   file: File,
   categoryChecks: SnapshotStateMap<ReportDataCategory, Boolean>,
   seed: ReportDataPolicy,
-  preparedDelegate: MutableState<PreparedFeedback?>,
-  showAnnotationDelegate: MutableState<Boolean>,
+  preparedState: MutableState<PreparedFeedback?>,
+  showAnnotationState: MutableState<Boolean>,
 ) {
-  preparedDelegate.value = PreparedFeedback(taskId, file)
+  preparedState.value = PreparedFeedback(taskId, file)
   // Clearing first drops checks for categories missing from the new seed, so a previous report's
   // choices never carry over.
   categoryChecks.clear()
   categoryChecks.putAll(ConsentSelectionMapper.toChecks(seed))
   // Set last so the annotation shows only once the feedback and its checks are staged.
-  showAnnotationDelegate.value = true
+  showAnnotationState.value = true
 }

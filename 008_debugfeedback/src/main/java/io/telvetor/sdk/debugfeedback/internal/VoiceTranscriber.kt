@@ -16,10 +16,9 @@ internal object VoiceTranscriber {
    */
   suspend fun transcribe(audioPath: String): String? {
     val sdk = checkNotNull(Telvetor.instance) { "Telvetor not initialised" }
-    // The nullable cast lets a null result from getPlugin reach checkNotNull, so a missing plugin
-    // throws IllegalStateException with the same message as a missing SDK.
+    // A missing plugin throws IllegalStateException with the same message as a missing SDK.
     val plugin = checkNotNull(
-      sdk.getPlugin(TelvetorDebugFeedbackPlugin::class) as TelvetorDebugFeedbackPlugin?
+      sdk.getPlugin(TelvetorDebugFeedbackPlugin::class)
     ) { "Telvetor not initialised" }
     // A new task id is generated on every call, so repeated calls for the same file are separate
     // requests.

@@ -45,7 +45,7 @@ internal class IssueItemContent(
             }
         } else null
         // Config, screen name and timeline are read when the resend runs.
-        val onRefresh: () -> Unit = {
+        val onSendToDesktop: () -> Unit = {
             scope.launch(Dispatchers.IO) {
                 val imageFile = BugReportRepository.getImageFile(report)
                 val config = TelvetorDebugFeedbackSdk.currentConfig()
@@ -83,7 +83,7 @@ internal class IssueItemContent(
             isConnected = isConnected,
             onClick = onClick,
             onShare = onShare,
-            onRefresh = onRefresh,
+            onSendToDesktop = onSendToDesktop,
             onDelete = onDelete,
         )
     }

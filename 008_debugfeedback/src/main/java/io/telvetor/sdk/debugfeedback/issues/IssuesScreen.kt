@@ -121,7 +121,7 @@ internal fun IssueListItem(
     isConnected: Boolean,
     onClick: () -> Unit,
     onShare: (() -> Unit)?,
-    onRefresh: () -> Unit,
+    onSendToDesktop: () -> Unit,
     onDelete: () -> Unit,
 ) {
     val thumbnail = produceState<ImageBitmap?>(null, report.id) {
@@ -165,7 +165,7 @@ internal fun IssueListItem(
                 if (onShare != null) {
                     IconButton(onClick = onShare) { Icon(Icons.Rounded.Share, contentDescription = null) }
                 }
-                TextButton(onClick = onRefresh, enabled = isConnected) { Text(Strings.issuesSendToDesktop) }
+                TextButton(onClick = onSendToDesktop, enabled = isConnected) { Text(Strings.issuesSendToDesktop) }
                 TextButton(onClick = onDelete) { Text(Strings.issuesDelete, color = TelvetorColors.error) }
             }
         }

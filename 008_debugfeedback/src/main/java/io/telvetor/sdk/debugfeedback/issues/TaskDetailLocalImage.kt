@@ -14,14 +14,13 @@ internal suspend fun loadTaskLocalImage(
     localImage: MutableState<ImageBitmap?>,
     localLoaded: MutableState<Boolean>
 ) {
-    val bitmap: ImageBitmap?
     val found = if (BugReportRepository.isInitialized()) {
         // When the repository is not initialized, report and image both stay null but loading is
         // still marked finished.
         BugReportRepository.getAll().firstOrNull { it.id == taskId }
     } else null
 
-    bitmap = found?.let { r ->
+    val bitmap = found?.let { r ->
         BugReportRepository.getImageFile(r)?.takeIf { it.exists() }?.let { file ->
             val raw = file.readBytes()
             // If baking fails, the plain screenshot is shown without annotations.

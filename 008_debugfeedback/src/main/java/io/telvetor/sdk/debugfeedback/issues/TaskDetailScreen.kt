@@ -90,15 +90,15 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
     val inspectorImages = (plugin?.taskImages ?: MutableStateFlow(emptyMap())).collectAsState()
 
     val reportState = remember { mutableStateOf<BugReport?>(null) }
-    val rawImageState = remember { mutableStateOf<ImageBitmap?>(null) }
+    val localImageState = remember { mutableStateOf<ImageBitmap?>(null) }
     val localLoadedState = remember { mutableStateOf(false) }
     val report by reportState
-    val rawImage by rawImageState
+    val localImage by localImageState
     val localLoaded by localLoadedState
 
     // Load the report + its screenshot with the annotations baked in, off the main thread.
     LaunchedEffect(taskId) {
-        withContext(Dispatchers.IO) { loadTaskLocalImage(taskId, reportState, rawImageState, localLoadedState) }
+        withContext(Dispatchers.IO) { loadTaskLocalImage(taskId, reportState, localImageState, localLoadedState) }
     }
 
     // Falls back to a permanently Disconnected flow when the SDK or its connection state is
@@ -174,7 +174,7 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
                 }
 
                 // Local image at its natural ratio.
-                rawImage?.let { image ->
+                localImage?.let { image ->
                     Box(
                         modifier =
                             Modifier
@@ -259,39 +259,39 @@ fun TaskDetailScreen(taskId: String, onBack: () -> Unit) {
 @Composable
 private fun InspectorDetailSection(
     taskId: String,
-    d: TaskDetail,
+    detail: TaskDetail,
     images: Map<String, ByteArray>,
     plugin: TelvetorDebugFeedbackPlugin?,
 ) {
-    val badge = taskStatusBadge(d.status)
+    val badge = taskStatusBadge(detail.status)
     Text(badgeLabel(badge), style = MaterialTheme.typography.titleMedium)
-    taskSteps(d.status).forEach { step ->
+    taskSteps(detail.status).forEach { step ->
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Text(stepGlyph(step.state))
             Text(step.label)
         }
     }
-    if (d.description.isNotBlank()) Text(d.description, style = MaterialTheme.typography.bodyMedium)
-    if (d.diffSummary.isNotBlank()) {
+    if (detail.description.isNotBlank()) Text(detail.description, style = MaterialTheme.typography.bodyMedium)
+    if (detail.diffSummary.isNotBlank()) {
         Text("Изменения", style = MaterialTheme.typography.titleSmall)
-        Text(d.diffSummary, style = MaterialTheme.typography.bodySmall)
+        Text(detail.diffSummary, style = MaterialTheme.typography.bodySmall)
     }
-    if (d.log.isNotBlank()) {
+    if (detail.log.isNotBlank()) {
         Text("Лог", style = MaterialTheme.typography.titleSmall)
-        Text(d.log, style = MaterialTheme.typography.bodySmall)
+        Text(detail.log, style = MaterialTheme.typography.bodySmall)
     }
     // Images are looked up as "<taskId>:before" and "<taskId>:after". A missing key, or bytes that
     // fail to decode, just skip that image and its heading.
     listOf("before" to "До", "after" to "После").forEach { (kind, label) ->
         val b = images["$taskId:$kind"] ?: return@forEach
-        android.graphics.BitmapFactory.decodeByteArray(b, 0, b.size)?.let {
+        BitmapFactory.decodeByteArray(b, 0, b.size)?.let {
             Text(label, style = MaterialTheme.typography.titleSmall)
             Image(bitmap = it.asImageBitmap(), contentDescription = kind, modifier = Modifier.fillMaxWidth())
         }
     }
     // Install only when the task status says a fix exists.
     val installRunState = (plugin?.installRun ?: MutableStateFlow(null)).collectAsState()
-    if (fixExists(d.status)) {
+    if (fixExists(detail.status)) {
         // Only a "RUNNING" install run disables the button. No run or any other status leaves it
         // enabled.
         TelvetorPrimaryButton(

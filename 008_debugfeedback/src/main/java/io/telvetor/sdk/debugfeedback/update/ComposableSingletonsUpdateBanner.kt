@@ -20,7 +20,7 @@ import io.telvetor.tokens.TelvetorColors
 internal object `ComposableSingletons$UpdateBannerKt` {
 
   /** Label of the TelvetorPrimaryButton that starts the update. */
-  internal val `lambda$1182235079`: Function3<RowScope, Composer, Int, Unit> =
+  internal val updateButtonLabel: (RowScope, Composer, Int) -> Unit =
     composableLambdaInstance(
       key = 1182235079,
       tracked = false,
@@ -31,22 +31,22 @@ internal object `ComposableSingletons$UpdateBannerKt` {
           fontWeight = FontWeight.Bold,
         )
       },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ) as (RowScope, Composer, Int) -> Unit
 
   /** Content of the dismiss button: a close icon. */
-  internal val `lambda$-555147252`: Function2<Composer, Int, Unit> =
+  internal val dismissIcon: (Composer, Int) -> Unit =
     composableLambdaInstance(
       key = -555147252,
       tracked = false,
       block = @Composable {
         // The icon has no text, so contentDescription is what screen readers announce for the
-        // dismiss button. The tint keeps the OnSurface color at half alpha to dim the icon. This
+        // dismiss button. The tint keeps the onSurface color at half alpha to dim the icon. This
         // lambda instance lives in the object and is reused across recompositions.
         Icon(
           imageVector = Icons.Filled.Close,
           contentDescription = "Dismiss",
-          tint = TelvetorColors.OnSurface.copy(alpha = 0.5f),
+          tint = TelvetorColors.onSurface.copy(alpha = 0.5f),
         )
       },
-    ) as Function2<Composer, Int, Unit>
+    ) as (Composer, Int) -> Unit
 }

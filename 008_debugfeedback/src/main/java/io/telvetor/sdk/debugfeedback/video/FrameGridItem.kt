@@ -25,8 +25,8 @@ internal class FrameGridItem(
         FrameThumbnail(
             draftId = draftId,
             frame = frame,
-            onClick = remember(onFrameToggle, frame) { { onFrameToggle(frame.frameId) } },
-            onLongPress = remember(frame) {
+            onToggle = remember(onFrameToggle, frame) { { onFrameToggle(frame.frameId) } },
+            onEdit = remember(frame) {
                 { bitmap: Bitmap ->
                     editingFrameIdState.value = frame.frameId
                     editingBitmapState.value = bitmap

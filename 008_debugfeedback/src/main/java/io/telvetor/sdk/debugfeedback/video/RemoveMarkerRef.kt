@@ -4,5 +4,5 @@ package io.telvetor.sdk.debugfeedback.video
  * Function object handing each Long to removeMarker on the held activity.
  */
 class RemoveMarkerRef(private val receiver: RecorderActivity) : (Long) -> Unit {
-    override fun invoke(p0: Long) = receiver.removeMarker(p0)
+    override fun invoke(timestampMs: Long) = receiver.removeMarker(timestampMs)
 }

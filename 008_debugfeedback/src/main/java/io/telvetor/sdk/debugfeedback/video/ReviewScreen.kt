@@ -47,7 +47,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import io.telvetor.annotation.Annotation
 import io.telvetor.annotation.AnnotationData
 import io.telvetor.annotation.toAnnotationData
 import io.telvetor.sdk.debugfeedback.annotation.AnnotationScreen
@@ -97,13 +96,13 @@ fun ReviewScreen(
             emptyMap(),
             { _, _ -> },
             { annotations ->
-                val imageWidth = editingBitmap!!.width.toFloat()
+                val imageWidth = editingBmp.width.toFloat()
                 // The image size is passed with each annotation to toAnnotationData, which
                 // converts it for this frame.
-                val imageHeight = editingBitmap!!.height.toFloat()
+                val imageHeight = editingBmp.height.toFloat()
                 // Annotation ids are the frame id plus the index, so frame "f3" with two
                 // annotations yields "f3_ann_0" and "f3_ann_1".
-                val data = annotations.mapIndexed { i, ann: Annotation ->
+                val data = annotations.mapIndexed { i, ann ->
                     ann.toAnnotationData(imageWidth, imageHeight, "${editingId}_ann_$i")
                 }
                 // The result is reported before the editing state is cleared. Clearing both values
@@ -126,11 +125,11 @@ fun ReviewScreen(
         return
     }
 
-    val canSend = description.isNotBlank() || transcript.isNotBlank()
+    val hasText = description.isNotBlank() || transcript.isNotBlank()
     val anySelected = frames.any { it.selected }
     // Sending needs three things: no send in progress, a non-blank description or transcript, and
     // at least one selected frame. An empty frame list therefore always disables Send.
-    val sendEnabled = !sending && canSend && anySelected
+    val sendEnabled = !sending && hasText && anySelected
 
     Column(
         modifier = Modifier

@@ -8,7 +8,7 @@ class ReviewSentCallback(private val activity: RecorderActivity, private val del
     operator fun invoke() {
         // The sending state is cleared first, and the toast names taskId only when delivered is
         // true.
-        activity.setSending(false)
+        activity.sending = false
         val msg = if (delivered) Strings.videoFeedbackSent(taskId) else Strings.notConnected
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show(); activity.finish()
     }

@@ -4,5 +4,5 @@ package io.telvetor.sdk.debugfeedback.video
  * Function object handing each String to toggleFrame on the held activity.
  */
 class ToggleFrameRef(private val receiver: RecorderActivity) : (String) -> Unit {
-    override fun invoke(p0: String) = receiver.toggleFrame(p0)
+    override fun invoke(frameId: String) = receiver.toggleFrame(frameId)
 }

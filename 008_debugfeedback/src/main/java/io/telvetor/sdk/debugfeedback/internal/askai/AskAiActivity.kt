@@ -15,11 +15,11 @@ internal class AskAiActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Still the app's activity: this one is not resumed yet.
-        val app = TelvetorDebugFeedbackSdk.currentActivity()
+        val hostActivity = TelvetorDebugFeedbackSdk.currentActivity()
         setContent {
             TelvetorSdkTheme {
                 // Closing the screen finishes this activity.
-                AskAiScreen(onClose = { finish() }, app = app)
+                AskAiScreen(onClose = { finish() }, hostActivity = hostActivity)
             }
         }
     }
