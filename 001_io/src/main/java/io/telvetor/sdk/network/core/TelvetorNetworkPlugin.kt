@@ -46,7 +46,7 @@ class TelvetorNetworkPlugin internal constructor(
             calls.addLast(NetworkCall(data))
             while (calls.size > maxCalls) calls.removeFirst()
         }
-        send("request", TelvetorEncoder.json.encodeToString(TelvetorNetworkCallRequest.serializer(), data))
+        outbox.send("request", TelvetorEncoder.json.encodeToString(TelvetorNetworkCallRequest.serializer(), data))
     }
 
     fun logResponse(data: TelvetorNetworkCallResponse) {
@@ -54,7 +54,7 @@ class TelvetorNetworkPlugin internal constructor(
             val index = calls.indexOfLast { it.request.id == data.callId }
             if (index >= 0) calls[index] = calls[index].copy(response = data)
         }
-        send("response", TelvetorEncoder.json.encodeToString(TelvetorNetworkCallResponse.serializer(), data))
+        outbox.send("response", TelvetorEncoder.json.encodeToString(TelvetorNetworkCallResponse.serializer(), data))
     }
 
     /** The kept calls as a JSON array, oldest first, each `{request, response}`. */
@@ -62,10 +62,6 @@ class TelvetorNetworkPlugin internal constructor(
         ListSerializer(NetworkCall.serializer()),
         synchronized(calls) { calls.toList() },
     )
-
-    private fun send(method: String, body: String) {
-        outbox.send(method, body)
-    }
 
     override suspend fun onConnectedToServer() {}
 
